@@ -1,0 +1,73 @@
+package ru.evlatra.cellbox.data;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * 
+ * Field contained only email as a value
+ * 
+ */
+public class FieldDataEmail extends FieldDataString {
+
+	public FieldDataEmail() {
+		super();
+	}
+
+	public FieldDataEmail(String key, String name, String hint) {
+		super(key, name, hint);
+	}
+
+	/**
+	 * The value goes through DataParser.stringToBase64 into the element body. Key, name and hint
+	 * are written into attributes unchanged.
+	 */
+	@Override
+	public Writer inflateToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field").append(" key=\"").append(getKey()).append('"')
+				.append(" name=\"").append(getName()).append('"')
+				.append(" hint=\"").append(getHint()).append('"')
+				.append(" type=\"").append("email")
+				.append('"').append(">")
+				.append(DataParser.stringToBase64(getValue()))
+				.append("</field>\n");
+
+		in.append(sb.toString());
+		return in;
+	}
+
+	/**
+	 * CSV layout is name, value, footer and the "email" tag, with header placed between each part.
+	 */
+	@Override
+	public Writer inflateToCSV(Writer in, String header, String footer)
+			throws IOException {
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(getName()).append(header);
+		sb.append(getValue()).append(header);
+		sb.append(footer).append(header);
+		sb.append("email");
+		in.append(sb.toString());
+
+		return in;
+	}
+
+	/**
+	 * The structure form omits the value and self-closes.
+	 */
+	@Override
+	public Writer inflateStructureToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field").append(" key=\"").append(getKey()).append('"')
+				.append(" name=\"").append(getName()).append('"')
+				.append(" hint=\"").append(getHint()).append('"')
+				.append(" type=\"").append("email")
+				.append('"').append("/>\n");
+
+		in.append(sb.toString());
+		return in;
+	}
+
+}

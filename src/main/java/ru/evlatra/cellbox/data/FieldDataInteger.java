@@ -1,0 +1,93 @@
+package ru.evlatra.cellbox.data;
+
+import java.io.IOException;
+import java.io.Writer;
+
+public class FieldDataInteger extends FieldData {
+
+	/**
+	 * A Long, so the full 64-bit range is accepted.
+	 */
+	private Long value = null;
+
+	public FieldDataInteger(String key, String name, String hint) {
+		super(key, name, hint);
+	}
+
+	@Override
+	public String getValue() {
+		if (value == null) {
+			return "";
+		}
+		return value.toString();
+	}
+
+	@Override
+	public void setValue(String value) {
+		// Decimals such as "1.5", out-of-range numbers, surrounding spaces and null all throw. The
+		// error is swallowed and the value stays unchanged.
+		try {
+			Long iValue = Long.parseLong(value);
+			this.value = iValue;
+		} catch (Throwable e) {
+
+		}
+	}
+
+	@Override
+	public Writer inflateToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field").append(" key=\"").append(getKey()).append('"')
+				.append(" name=\"").append(getName()).append('"')
+				.append(" hint=\"").append(getHint()).append('"')
+				.append(" type=\"")
+				.append("integer").append('"')
+				.append(">");
+		// The body stays empty when unset.
+		if (value != null) {
+			sb.append(DataParser.stringToBase64(value.toString()));
+		}
+		sb.append("</field>\n");
+
+		in.append(sb.toString());
+		return in;
+	}
+
+	@Override
+	public Writer inflateToCSV(Writer in, String header, String footer)
+			throws IOException {
+
+		StringBuilder sb = new StringBuilder();
+		sb.append(this.getName()).append(header);
+		// An unset value gives an empty column.
+		sb.append(getValue()).append(header);
+		sb.append(footer).append(header);
+		sb.append("integer");
+		in.append(sb.toString());
+
+		return in;
+	}
+
+	@Override
+	public Writer inflateStructureToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field").append(" key=\"").append(getKey()).append('"')
+				.append(" name=\"").append(getName()).append('"')
+				.append(" hint=\"").append(getHint()).append('"')
+				.append(" type=\"")
+				.append("integer").append('"')
+				.append("/>\n");
+		in.append(sb.toString());
+		return in;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		boolean isEmpty = true;
+		if (value != null) {
+			isEmpty = false;
+		}
+		return isEmpty;
+	}
+
+}

@@ -1,0 +1,66 @@
+package ru.evlatra.cellbox.data;
+
+import java.io.IOException;
+import java.io.Writer;
+
+public class FieldDataNumeric extends FieldDataString{
+
+	public FieldDataNumeric(String key, String name, String hint) {
+		super(key, name, hint);
+	}
+	
+	/**
+	 * The value goes through DataParser.stringToBase64 as text. No numeric parsing happens here.
+	 */
+	@Override
+	public Writer inflateToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field")
+		.append(" key=\"").append(getKey()).append('"')
+		.append(" name=\"").append(getName()).append('"')
+		.append(" hint=\"").append(getHint()).append('"')
+		.append(" type=\"").append("numeric").append('"')
+		.append(">")
+		.append(DataParser.stringToBase64(getValue()))
+		.append("</field>\n");
+		
+		in.append(sb.toString());
+		return in;
+	}
+	
+	/**
+	 * CSV layout is name, value, footer and the "numeric" tag, with header placed between each
+	 * part.
+	 */
+	@Override
+	public Writer inflateToCSV(Writer in, String header, String footer)
+			throws IOException {
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(getName()).append(header);
+		sb.append(getValue()).append(header);
+		sb.append(footer).append(header);
+		sb.append("numeric");
+		in.append(sb.toString());
+		
+		return in;
+	}
+	
+	/**
+	 * The structure form omits the value and self-closes.
+	 */
+	@Override
+	public Writer inflateStructureToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field")
+		.append(" key=\"").append(getKey()).append('"')
+		.append(" name=\"").append(getName()).append('"')
+		.append(" hint=\"").append(getHint()).append('"')
+		.append(" type=\"").append("numeric").append('"')
+		.append("/>\n");
+		
+		in.append(sb.toString());
+		return in;
+	}
+
+}

@@ -1,0 +1,71 @@
+package ru.evlatra.cellbox.data;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * 
+ * Field contained only Phone as a value
+ * 
+ * */
+public class FieldDataPhone extends FieldDataString{
+
+	public FieldDataPhone(String key, String name, String hint) {
+		super(key, name, hint);
+	}
+	
+	/**
+	 * The value goes through DataParser.stringToBase64 into the body. Key, name and hint are
+	 * written into attributes unchanged.
+	 */
+	@Override
+	public Writer inflateToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field")
+		.append(" key=\"").append(getKey()).append('"')
+		.append(" name=\"").append(getName()).append('"')
+		.append(" hint=\"").append(getHint()).append('"')
+		.append(" type=\"").append("phone").append('"')
+		.append(">")
+		.append(DataParser.stringToBase64(getValue()))
+		.append("</field>\n");
+		
+		in.append(sb.toString());
+		return in;
+	}
+	
+	/**
+	 * CSV layout is name, value, footer and the "phone" tag, with header placed between each part.
+	 */
+	@Override
+	public Writer inflateToCSV(Writer in, String header, String footer)
+			throws IOException {
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(getName()).append(header);
+		sb.append(getValue()).append(header);
+		sb.append(footer).append(header);
+		sb.append("phone");
+		in.append(sb.toString());
+		
+		return in;
+	}
+	
+	/**
+	 * The structure form omits the value and self-closes.
+	 */
+	@Override
+	public Writer inflateStructureToXML(Writer in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("<field")
+		.append(" key=\"").append(getKey()).append('"')
+		.append(" name=\"").append(getName()).append('"')
+		.append(" hint=\"").append(getHint()).append('"')
+		.append(" type=\"").append("phone").append('"')
+		.append("/>\n");
+		
+		in.append(sb.toString());
+		return in;
+	}
+
+}
