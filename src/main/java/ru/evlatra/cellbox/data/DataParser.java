@@ -157,7 +157,7 @@ public class DataParser {
 							} else if (type.equalsIgnoreCase(DataParser.URL)) {
 								field = new FieldDataURL(key, name, hint);
 							} else if (type.equalsIgnoreCase(DataParser.MEMO)) {
-								field = new FieldDataName(key, name, hint);
+								field = new FieldDataMemo(key, name, hint);
 							} else if (type.equalsIgnoreCase(DataParser.PHONE)) {
 								field = new FieldDataPhone(key, name, hint);
 							} else if (type.equalsIgnoreCase(DataParser.EMAIL)) {
@@ -174,7 +174,7 @@ public class DataParser {
 							} else if (type.equalsIgnoreCase(DataParser.FLOAT)) {
 								field = new FieldDataFloat(key, name, hint);
 							} else if (type.equalsIgnoreCase(DataParser.DATE)) {
-								field = new FieldDataName(key, name, hint);
+								field = new FieldDataDate(key, name, hint);
 							} else if (type.equalsIgnoreCase(DataParser.IMAGE)) {
 								field = new FieldDataImage(key, name, hint, raw);
 							} else if (type.equalsIgnoreCase(DataParser.VIDEO)) {

@@ -158,7 +158,7 @@ public class FieldDataChoice extends FieldData {
 			}
 		}
 
-		return isSet;
+		return !isSet;
 	}
 
 	public ArrayList<ChoiceData> getChoices() {

@@ -11,17 +11,15 @@ public class FieldDataImage extends FieldData {
 	private String imageUri = null;
 
 	/**
-	 * Emptiness is held only in this transient flag. setValue and setRawId never change it;
-	 * callers must use setEmpty.
+	 * Emptiness is held only in this transient flag: set by the constructors from the raw id.
+	 * setValue and setRawId never change it; callers must use setEmpty.
 	 */
 	private transient boolean empty;
 
 	public FieldDataImage(String key, String name, String hint, long rawId) {
 		super(key, name, hint);
 		this.rawId = rawId;
-		if (rawId != -1) {
-			empty = false;
-		}
+		empty = rawId == -1;
 	}
 
 	public FieldDataImage(String key, String name, String hint) {

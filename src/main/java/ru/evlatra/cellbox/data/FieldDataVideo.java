@@ -1,0 +1,73 @@
+package ru.evlatra.cellbox.data;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * A video field whose value is a URI string; the raw id travels as an XML attribute.
+ */
+public class FieldDataVideo extends FieldData {
+
+	// ID of the raw video data, -1 if not set
+	private long rawId;
+	// containing Uri of the video, null if none
+	private String videoUri = null;
+
+	public FieldDataVideo(String key, String name, String hint, long rawId) {
+		super(key, name, hint);
+		this.rawId = rawId;
+	}
+
+	private StringBuilder openField() {
+		return new StringBuilder("<field").append(" key=\"").append(getKey()).append('"')
+				.append(" name=\"").append(getName()).append('"')
+				.append(" hint=\"").append(getHint()).append('"')
+				.append(" type=\"").append("video").append('"');
+	}
+
+	@Override
+	public Writer inflateToXML(Writer in) throws IOException {
+		StringBuilder sb = openField().append(" raw=\"").append(rawId).append('"').append(">");
+		if (videoUri != null) {
+			sb.append(DataParser.stringToBase64(videoUri));
+		}
+		return in.append(sb.append("</field>\n").toString());
+	}
+
+	@Override
+	public Writer inflateStructureToXML(Writer in) throws IOException {
+		return in.append(openField().append("/>\n").toString());
+	}
+
+	/**
+	 * Videos are not exported to CSV.
+	 */
+	@Override
+	public Writer inflateToCSV(Writer in, String header, String footer) throws IOException {
+		return in;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return videoUri == null;
+	}
+
+	@Override
+	public String getValue() {
+		return videoUri;
+	}
+
+	@Override
+	public void setValue(String value) {
+		this.videoUri = value;
+	}
+
+	public long getRawId() {
+		return rawId;
+	}
+
+	public void setRawId(long rawId) {
+		this.rawId = rawId;
+	}
+
+}
