@@ -717,9 +717,9 @@ public final class Me extends Application {
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification(R.drawable.cellbox, text,
-                    System.currentTimeMillis());
-            notification.setLatestEventInfo(this, text, getText(R.string.active), contentIntent);
+            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+                    .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
+                    .setContentText(getText(R.string.active)).setContentIntent(contentIntent).getNotification();
     
             // All three notifications share the NOTIFICATION id, so each replaces the one shown,
             // and stopNotification cancels whichever is up.
@@ -739,9 +739,9 @@ public final class Me extends Application {
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification(R.drawable.cellbox, text,
-                    System.currentTimeMillis());
-            notification.setLatestEventInfo(this, text, getText(R.string.locked), contentIntent);
+            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+                    .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
+                    .setContentText(getText(R.string.locked)).setContentIntent(contentIntent).getNotification();
     
             getNotificationManager().notify(NOTIFICATION, notification);
         }
@@ -768,9 +768,9 @@ public final class Me extends Application {
                             0);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification(R.drawable.cellbox, text,
-                    System.currentTimeMillis());
-            notification.setLatestEventInfo(this, text, "Exiting...", contentIntent);
+            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+                    .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
+                    .setContentText("Exiting...").setContentIntent(contentIntent).getNotification();
     
             getNotificationManager().notify(NOTIFICATION, notification);
         }

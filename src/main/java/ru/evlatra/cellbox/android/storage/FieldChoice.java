@@ -85,9 +85,9 @@ class FieldChoice extends Field {
 		super.writeToParcel(dest, flags);
 		dest.writeInt(choices.size());
 		for (Choice p : choices) {
-			dest.writeParcelable(p, flags);
+			p.writeToParcel(dest, flags);
 		}
-		dest.writeParcelable(defaultChoice, flags);
+		defaultChoice.writeToParcel(dest, flags);
 	}
 
 	/**

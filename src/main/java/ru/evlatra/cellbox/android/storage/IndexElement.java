@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -278,7 +279,7 @@ public class IndexElement implements Parcelable {
 				result = template;
 			} else
 			if (recordIndex.getType() == 1L) {
-				Template[] templates = Me.getMe().getTemplates(activity);
+				ArrayList<Template> templates = Me.getMe().getTemplates(activity);
 				Bulk bulk = ParseUtils.parseBulk(activity, xpp, recordIndex.getId(), templates);
 				result = bulk;
 			} else
@@ -288,8 +289,7 @@ public class IndexElement implements Parcelable {
 	    	} else
             if (recordIndex.getType() == -2L) {
                 Storage storage = Me.getMe().getStorage();
-                SearchResults searchResults = Checker.parseChecker(storage, xpp);
-                result = searchResults;
+                result = Checker.parseChecker(storage, xpp);
             } else
 			    throw new UnsupportedOperationException("Unknown record RecordIndex.type=" + recordIndex.getType());
         } catch (Exception e) {

@@ -1,0 +1,37 @@
+package ru.evlatra.cellbox.android.controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView with the text size shared by all SimpleTextViews, in sp; views made later take a new size.
+ */
+public class SimpleTextView extends TextView {
+
+	private static float textSize = Adjustable.DEFAULT_TEXT_SIZE;
+
+	public SimpleTextView(Context context) {
+		super(context);
+		setTextSize(textSize);
+	}
+
+	public SimpleTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setTextSize(textSize);
+	}
+
+	public SimpleTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setTextSize(textSize);
+	}
+
+	public static void setGlobalSize(float size) {
+		textSize = size;
+	}
+
+	public static float getGlobalSize() {
+		return textSize;
+	}
+
+}
