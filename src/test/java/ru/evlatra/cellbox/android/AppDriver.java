@@ -1,0 +1,151 @@
+package ru.evlatra.cellbox.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.evlatra.cellbox.android.lite.Cellbox;
+
+/**
+ * Drives the app as Android would under Robolectric: the Application Me from the manifest, its
+ * WaiterService bound and started, the launcher activity, its dialogs and the activities it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+
+	public static final String PASSWORD = "secret1";
+
+	protected static Me app() {
+		return (Me) RuntimeEnvironment.getApplication();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	protected static WaiterService service() throws Exception {
+		return (WaiterService) field(app(), "waiterService");
+	}
+
+	/**
+	 * Hands the recorded start intent to the bound service, as Android would.
+	 */
+	protected static void deliverServiceStart() throws Exception {
+		idle();
+		Intent start = shadowOf(app()).getNextStartedService();
+		service().onStartCommand(start, 0, 1);
+	}
+
+	/**
+	 * Each test is a new process to the app: its singleton and waiter go with the test.
+	 */
+	@After
+	public void endProcess() throws Exception {
+		WaiterService service = service();
+		if (service != null && service.getWaiter().isAlive()) {
+			service.getWaiter().interrupt();
+			service.getWaiter().join(5000);
+		}
+		Field me = Me.class.getDeclaredField("me");
+		me.setAccessible(true);
+		me.set(null, null);
+	}
+
+	protected static Cellbox launch() {
+		idle();
+		return Robolectric.buildActivity(Cellbox.class).setup().get();
+	}
+
+	/**
+	 * Builds the activity that a started, as Android would start it.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity a) {
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(app()).getNextStartedActivity();
+		}
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static void type(Dialog d, int id, String text) {
+		((TextView) d.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		idle();
+	}
+
+	/**
+	 * First start: the new master password twice, then the main screen.
+	 */
+	protected static Cellbox firstLogin() {
+		Cellbox first = launch();
+		Dialog login = dialog();
+		type(login, R.id.enterMasterPassword, PASSWORD);
+		type(login, R.id.verifyPassword, PASSWORD);
+		click(login, R.id.ok);
+		return next(first);
+	}
+
+	/**
+	 * The names the main list shows, one a row.
+	 */
+	protected static String rows(Activity a, int listId) {
+		ListView list = (ListView) a.findViewById(listId);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(text(list.getAdapter().getView(i, null, list))).append('\n');
+		}
+		return sb.toString();
+	}
+
+	protected static String text(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				String t = text(g.getChildAt(i));
+				if (t.length() > 0) {
+					sb.append(sb.length() > 0 ? " " : "").append(t);
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+}
