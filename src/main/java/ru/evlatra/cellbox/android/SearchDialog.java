@@ -38,6 +38,7 @@ public class SearchDialog extends ControlDialog implements View.OnClickListener 
 			// An absent key reads as 0. An id matching no folder falls back to the root folder.
 			long id = bundle.getLong("key.folder");
 			Folder folder;
+			currentFolder = null;
 			List<Folder> folders = Me.getMe().getStorage().readFolders(activity);
 			for (int i = 0; i < folders.size(); i++) {
 				folder = (Folder) folders.get(i);

@@ -1,5 +1,6 @@
 package ru.evlatra.cellbox.android;
 
+import ru.evlatra.cellbox.android.controls.ControlActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -152,6 +153,9 @@ public class Waiter extends Thread {
 
     private synchronized void exitApplication() {
         for (int i = uiElements.size() - 1; i >= 0; i--) {
+            if (Me.getMe().getClearCallLogs() && uiElements.get(i) instanceof ControlActivity) {
+                ((ControlActivity) uiElements.get(i)).deleteCallLog();
+            }
             uiElements.get(i).close();
         }
         uiElements.clear();

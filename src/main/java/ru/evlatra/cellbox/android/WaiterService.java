@@ -56,8 +56,9 @@ public class WaiterService extends Service {
     public void onDestroy() {
         Log.i(TAG, "Destroying service=" + this.toString());
         if (waiter != null) {
-            // Interrupting the waiter makes it close all UI elements and exit the application.
-            waiter.forceStop();
+            // Interrupting the waiter, at once or after the forced-exit delay, makes it close all UI
+            // elements and exit the application.
+            waiter.forceStop(forceExitDelay);
         }
         super.onDestroy();
     }

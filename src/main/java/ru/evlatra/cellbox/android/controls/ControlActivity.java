@@ -78,7 +78,8 @@ public class ControlActivity extends Activity
 			intent.setAction(".switch_storage_to_default");
 			// Every registered element is closed before the message screen starts, including this
 			// activity.
-			Me.getMe().getWaiter().closeAllUiElements();
+			// Before WaiterService is bound there is no waiter, and nothing is registered yet.
+			if (Me.getMe().getWaiter() != null) Me.getMe().getWaiter().closeAllUiElements();
 			startActivity(intent);
 		}else{
 			getMe().setStorage(new Storage(this));

@@ -94,9 +94,8 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
 
             if(getMe().getFolders()==null) {
                 getMe().setFolders(getMe().getStorage().readFolders(this));
-            }
-        
-            if(getMe().getCurrentFolder()==null) {
+                // Folders are read at start: restore the current one from shared preferences
+                // (getCurrentFolder never answers null).
                 getMe().restoreDefaultFolder(this);
             }
 

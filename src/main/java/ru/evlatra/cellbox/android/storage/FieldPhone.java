@@ -31,6 +31,8 @@ import ru.evlatra.cellbox.android.controls.ControlTextView;
 public class FieldPhone extends FieldString {
 	private final int setupMenuEdit[] = new int[]{R.string.addField,R.string.renameField,R.string.deleteField,R.string.copyText};
 	private final int setupMenuView[] = new int[]{R.string.dialPhone,R.string.sendMessage,R.string.copyText};
+	// the setup items the last setup dialog shows, in its order
+	private final java.util.ArrayList<Integer> shownItems = new java.util.ArrayList<Integer>();
 
 	/**
 	 * Adds no parcel data of its own; the layout is exactly FieldString's.
@@ -238,12 +240,14 @@ public class FieldPhone extends FieldString {
 
         Context c=v.getContext();
         ArrayAdapter<String> arrayAdapter=new ArrayAdapter<String>(c,android.R.layout.select_dialog_item);
+        shownItems.clear();
         if(getSetupMenuItems().length>0){
 	        for(int item:getSetupMenuItems())
 	        	if((item==R.string.dialPhone || item==R.string.sendMessage) && (editText.getText().toString().trim().length()==0 || !Me.getMe().hasTelephony())) {
 	        		continue;
 	        	} else {
 	        		arrayAdapter.add(c.getString(item));
+	        		shownItems.add(item);
 	        	}
     	
 	        if(!arrayAdapter.isEmpty()){
@@ -265,8 +269,8 @@ public class FieldPhone extends FieldString {
         if(!(editText.getContext() instanceof ControlActivity)) return;
 
         ControlActivity activity=(ControlActivity)editText.getContext();
-        // which is resolved against getSetupMenuItems() for the current mode.
-        switch(getSetupMenuItems()[which]){
+        // which is resolved against the items the dialog shows.
+        switch(shownItems.get(which)){
     	case R.string.dialPhone:
     		// Same flow as the context-menu dial item: direct when preference 3 is set, otherwise
     		// the warning dialog.

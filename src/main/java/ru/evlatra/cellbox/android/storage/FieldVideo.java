@@ -164,7 +164,8 @@ public class FieldVideo extends Field {
 	}
 	
 	public boolean isEmpty() {
-		throw new UnsupportedOperationException("Need to be implemented!");
+		// Empty when no video is stored for it.
+		return videoUri == null || rawId == -1;
 	}
 
 	/**

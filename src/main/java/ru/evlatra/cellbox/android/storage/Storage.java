@@ -183,6 +183,14 @@ public final class Storage extends StorageOpenHelper {
 		db.endTransaction();
 	}
 
+	/**
+	 * Seeds the raw-id counter from max(CBD2) each time the database opens.
+	 */
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		maxRaw = getMaxRaw(db);
+	}
+
 	private RecordIndex getRecordIndex(Cursor c) {
 		long id = c.getLong(0);
 		long type = c.getLong(1);

@@ -102,7 +102,6 @@ class BackupData
 			dis.read(data);
 
 			cipher.decrypt(data);				
-			cipher.decrypt(data);				
 
 			// Null for record types that createIndexElement does not handle.
 			IndexElement indexElement = createIndexElement(activity, ri, data);
