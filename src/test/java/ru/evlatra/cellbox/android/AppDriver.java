@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.evlatra.cellbox.android.lite.Cellbox;
@@ -67,14 +68,75 @@ public abstract class AppDriver {
 			service.getWaiter().interrupt();
 			service.getWaiter().join(5000);
 		}
-		Field me = Me.class.getDeclaredField("me");
-		me.setAccessible(true);
-		me.set(null, null);
+		for (Field f : new Field[] { Me.class.getDeclaredField("me"), LoginDialog.class.getDeclaredField("tries") }) {
+			f.setAccessible(true);
+			f.set(null, f.getType() == int.class ? (Object) 0 : null);
+		}
 	}
+
+	protected static ActivityController<Cellbox> main;
 
 	protected static Cellbox launch() {
 		idle();
-		return Robolectric.buildActivity(Cellbox.class).setup().get();
+		main = Robolectric.buildActivity(Cellbox.class).setup();
+		return main.get();
+	}
+
+	/**
+	 * The main screen goes to the back for another screen, and comes back.
+	 */
+	protected static Cellbox resumeMain() {
+		main.pause().stop().restart().start().resume();
+		idle();
+		return main.get();
+	}
+
+	/**
+	 * Waits for a screen's worker thread to finish it.
+	 */
+	protected static void awaitFinish(Activity a) throws InterruptedException {
+		for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		idle();
+	}
+
+	/**
+	 * Menu Add data, a row of select_template_dialog (0 is a folder), then the new screen.
+	 */
+	protected static DataActivity addData(int row) {
+		Cellbox m = main.get();
+		shadowOf(m).clickMenuItem(Cellbox.MenuAddData);
+		Dialog select = dialog();
+		ListView templates = (ListView) select.findViewById(R.id.templatesListView);
+		shadowOf(templates).performItemClick(row);
+		idle();
+		return next(m);
+	}
+
+	/**
+	 * Saves the screen and returns to the main screen.
+	 */
+	protected static Cellbox save(DataActivity data) throws InterruptedException {
+		data.findViewById(R.id.save).performClick();
+		awaitFinish(data);
+		return resumeMain();
+	}
+
+	/**
+	 * Taps a row of the main list; a folder opens itself.
+	 */
+	protected static Activity tap(int row) {
+		Cellbox m = main.get();
+		ListView list = (ListView) m.findViewById(R.id.dataIndicesListView);
+		shadowOf(list).performItemClick(row);
+		idle();
+		Activity opened = next(m);
+		if (opened.isFinishing()) {
+			resumeMain();
+		}
+		return opened;
 	}
 
 	/**
@@ -116,7 +178,8 @@ public abstract class AppDriver {
 		type(login, R.id.enterMasterPassword, PASSWORD);
 		type(login, R.id.verifyPassword, PASSWORD);
 		click(login, R.id.ok);
-		return next(first);
+		launch();
+		return main.get();
 	}
 
 	/**
