@@ -93,10 +93,11 @@ public abstract class ControlListView extends ListView {
 		return adapter;
 	}
 
+	/**
+	 * Drops the rows' flags at exit; it may run off the main thread, so no view is touched.
+	 */
 	public void cleanUp() {
-		clear();
-		setAdapter(null);
-		adapter = null;
+		clickable.clear();
 	}
 
 }
