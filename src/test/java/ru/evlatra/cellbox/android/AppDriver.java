@@ -82,6 +82,15 @@ public abstract class AppDriver {
 		return main.get();
 	}
 
+	/** The first screen after the app's state was dropped, as at a later start of the process. */
+	protected static Cellbox restart() {
+		app().setEncipher(null);
+		app().setDecipher(null);
+		app().setFolders(null);
+		app().setCurrentFolder(null);
+		return launch();
+	}
+
 	/**
 	 * The main screen goes to the back for another screen, and comes back.
 	 */

@@ -29,15 +29,6 @@ import ru.evlatra.cellbox.android.lite.Cellbox;
  */
 public class LoginLockExitTest extends AppDriver {
 
-	/** The first screen after the app's state was dropped, as at a later start of the process. */
-	private static Cellbox restart() {
-		app().setEncipher(null);
-		app().setDecipher(null);
-		app().setFolders(null);
-		app().setCurrentFolder(null);
-		return launch();
-	}
-
 	private static String header(Cellbox main) {
 		return ((android.widget.TextView) main.findViewById(R.id.header)).getText().toString();
 	}

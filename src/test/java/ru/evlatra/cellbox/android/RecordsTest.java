@@ -43,10 +43,7 @@ public class RecordsTest extends AppDriver {
 		fieldView(fields, "note").setText("milk\nbread");
 		assertEquals("Shopping\n", rows(save(note), R.id.dataIndicesListView));
 
-		app().setEncipher(null);
-		app().setDecipher(null);
-		app().setFolders(null);
-		launch();
+		restart();
 		type(dialog(), R.id.enterMasterPassword, PASSWORD);
 		click(dialog(), R.id.ok);
 		launch();
