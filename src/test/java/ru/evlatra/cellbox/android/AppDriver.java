@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -18,8 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import ru.evlatra.cellbox.android.controls.ControlField;
+import ru.evlatra.cellbox.android.controls.ControlTextView;
 import ru.evlatra.cellbox.android.lite.Cellbox;
 
 /**
@@ -27,7 +41,31 @@ import ru.evlatra.cellbox.android.lite.Cellbox;
  * WaiterService bound and started, the launcher activity, its dialogs and the activities it starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.PreparedDialogs.class)
 public abstract class AppDriver {
+
+	/**
+	 * Android prepares a managed dialog each time it is shown; Robolectric's activity only when it
+	 * builds it. This shadow prepares it again, as Android does.
+	 */
+	@Implements(Activity.class)
+	public static class PreparedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			Dialog shown = getDialogById(id);
+			if (shown == null) {
+				return super.showDialog(id, args);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, shown));
+			shown.show();
+			return true;
+		}
+	}
 
 	public static final String PASSWORD = "secret1";
 
@@ -201,6 +239,53 @@ public abstract class AppDriver {
 			sb.append(text(list.getAdapter().getView(i, null, list))).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/** The control showing the field with this key, its label left out. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T control(View v, String key) {
+		if (v instanceof ControlField && !(v instanceof ControlTextView) && ((ControlField) v).getField() != null
+				&& key.equals(((ControlField) v).getField().getKey())) {
+			return (T) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = control(((ViewGroup) v).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	protected static <T extends View> T control(Activity a, String key) {
+		return control(a.findViewById(R.id.layoutToInflateData), key);
+	}
+
+	/** Long-press on a row of the main list, then an item of its context menu. */
+	protected static void contextItem(int row, int itemId) {
+		Cellbox m = main.get();
+		ContextMenuBuilder menu = new ContextMenuBuilder(m);
+		m.onCreateContextMenu(menu, m.findViewById(R.id.dataIndicesListView),
+				new AdapterView.AdapterContextMenuInfo(null, row, 0));
+		m.onContextItemSelected(menu.findItem(itemId));
+		idle();
+	}
+
+	/** A later start: the master password, then the main screen. */
+	protected static Cellbox login() {
+		restart();
+		type(dialog(), R.id.enterMasterPassword, PASSWORD);
+		click(dialog(), R.id.ok);
+		return launch();
+	}
+
+	/** Menu Add data, a folder, its name, Save. */
+	protected static Cellbox folder(String name) throws InterruptedException {
+		DataActivity folder = addData(0);
+		((TextView) control(folder, folder.getString(R.string.folder))).setText(name);
+		return save(folder);
 	}
 
 	protected static String text(View v) {

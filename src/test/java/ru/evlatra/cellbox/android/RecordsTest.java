@@ -1,54 +1,251 @@
 package ru.evlatra.cellbox.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import ru.evlatra.cellbox.android.controls.ControlField;
+import ru.evlatra.cellbox.android.lite.Cellbox;
+import ru.evlatra.cellbox.android.storage.Folder;
+import ru.evlatra.cellbox.android.storage.IndexElement;
 
 /**
  * Folders and records, from the main screen to the database and back after a restart.
  */
 public class RecordsTest extends AppDriver {
 
-	/** The view showing the field with this key. */
-	private static TextView fieldView(View v, String key) {
-		if (v instanceof ControlField && v instanceof TextView
-				&& ((ControlField) v).getField() != null && key.equals(((ControlField) v).getField().getKey())
-				&& !(v instanceof ru.evlatra.cellbox.android.controls.ControlTextView)) {
-			return (TextView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				TextView found = fieldView(((ViewGroup) v).getChildAt(i), key);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	private static String value(Activity shown, String key) {
+		return ((TextView) control(shown, key)).getText().toString();
+	}
+
+	private static String header() {
+		return ((TextView) main.get().findViewById(R.id.header)).getText().toString();
+	}
+
+	private static String rows() {
+		return rows(main.get(), R.id.dataIndicesListView);
+	}
+
+	private static String message() {
+		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+				: shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Adds a Note record with this name and text in the folder shown. */
+	private static Cellbox note(String name, String text) throws InterruptedException {
+		DataActivity note = addData(3);
+		((TextView) control(note, "name")).setText(name);
+		((TextView) control(note, "note")).setText(text);
+		return save(note);
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	@Test
 	public void addedRecordIsListedAndReadBackAfterRestart() throws Exception {
 		firstLogin();
-		DataActivity note = addData(3);
-		View fields = note.findViewById(R.id.layoutToInflateData);
-		fieldView(fields, "name").setText("Shopping");
-		fieldView(fields, "note").setText("milk\nbread");
-		assertEquals("Shopping\n", rows(save(note), R.id.dataIndicesListView));
+		assertEquals("Shopping\n", rows(note("Shopping", "milk\nbread"), R.id.dataIndicesListView));
 
-		restart();
-		type(dialog(), R.id.enterMasterPassword, PASSWORD);
-		click(dialog(), R.id.ok);
-		launch();
-		Activity shown = tap(0);
-		assertEquals("milk\nbread", fieldView(shown.findViewById(R.id.layoutToInflateData), "note").getText().toString());
+		login();
+		assertEquals("milk\nbread", value(tap(0), "note"));
 	}
 
+	@Test
+	public void createdFolderIsListedAfterRestart() throws Exception {
+		firstLogin();
+		assertEquals("Bank\n", rows(folder("Bank"), R.id.dataIndicesListView));
+		login();
+		assertEquals("Bank\n", rows());
+	}
+
+	@Test
+	public void folderOpensWithItsPathAndBackReturnsToParent() throws Exception {
+		firstLogin();
+		folder("Bank");
+		tap(0);
+		assertEquals("/Bank/", header());
+		note("Card", "1234");
+		assertTrue(rows().endsWith("Card\n"));
+		back(main.get());
+		assertEquals("/", header());
+		assertEquals("Bank\n", rows());
+	}
+
+	@Test
+	public void editedValueIsSavedAndBackAsksToSave() throws Exception {
+		firstLogin();
+		note("Shopping", "milk");
+		DataActivity shown = (DataActivity) tap(0);
+		shown.findViewById(R.id.edit).performClick();
+		((TextView) control(shown, "note")).setText("milk, eggs");
+		shown.findViewById(R.id.save).performClick();
+		awaitFinish(shown);
+		resumeMain();
+
+		shown = (DataActivity) tap(0);
+		assertEquals("milk, eggs", value(shown, "note"));
+		shown.findViewById(R.id.edit).performClick();
+		((TextView) control(shown, "note")).setText("tea");
+		back(shown);
+		click(dialog(), R.id.confirmNo);
+		assertTrue(shown.isFinishing());
+		resumeMain();
+
+		shown = (DataActivity) tap(0);
+		assertEquals("milk, eggs", value(shown, "note"));
+		shown.findViewById(R.id.edit).performClick();
+		((TextView) control(shown, "note")).setText("coffee");
+		back(shown);
+		click(dialog(), R.id.confirmYes);
+		awaitFinish(shown);
+		login();
+		assertEquals("coffee", value(tap(0), "note"));
+	}
+
+	@Test
+	public void renameFromContextMenu() throws Exception {
+		firstLogin();
+		folder("Bank");
+		contextItem(0, IndexElement.MenuRename);
+		type(dialog(), R.id.elementToRename, " Savings ");
+		click(dialog(), R.id.ok);
+		assertEquals("Savings\n", rows());
+		login();
+		assertEquals("Savings\n", rows());
+	}
+
+	@Test
+	public void copyAndMoveToAnotherFolder() throws Exception {
+		firstLogin();
+		folder("Bank");
+		note("Card", "1234");
+		contextItem(1, IndexElement.MenuCopyMove);
+		CopyMoveActivity copy = next(main.get());
+		shadowOf((ListView) copy.findViewById(R.id.toIndicesListView)).performItemClick(0);
+		copy.findViewById(R.id.copy).performClick();
+		awaitFinish(copy);
+		resumeMain();
+		assertEquals("Bank\nCard\n", rows());
+
+		contextItem(1, IndexElement.MenuCopyMove);
+		CopyMoveActivity move = next(main.get());
+		shadowOf((ListView) move.findViewById(R.id.toIndicesListView)).performItemClick(0);
+		move.findViewById(R.id.move).performClick();
+		resumeMain();
+		assertEquals("Bank\n", rows());
+		login();
+		tap(0);
+		assertEquals("..\nCard(1)\nCard\n", rows());
+		assertEquals("1234", value(tap(1), "note"));
+		assertEquals("1234", value(tap(2), "note"));
+	}
+
+	@Test
+	public void deleteRefusesFolderWithRecords() throws Exception {
+		firstLogin();
+		folder("Bank");
+		tap(0);
+		note("Card", "1234");
+		back(main.get());
+		contextItem(0, IndexElement.MenuDelete);
+		click(dialog(), R.id.confirmYes);
+		assertEquals(app().getString(R.string.cantDeleteFolder), message());
+		assertEquals("Bank\n", rows());
+
+		tap(0);
+		int card = rows().split("\n").length - 1;
+		contextItem(card, IndexElement.MenuDelete);
+		click(dialog(), R.id.confirmYes);
+		for (int i = 0; i < 100 && rows().contains("Card"); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertFalse(rows().contains("Card"));
+		back(main.get());
+		contextItem(0, IndexElement.MenuDelete);
+		click(dialog(), R.id.confirmYes);
+		for (int i = 0; i < 100 && rows().contains("Bank"); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		login();
+		assertFalse(rows().contains("Bank"));
+	}
+
+	@Test
+	public void sortCyclesAscendingDescendingUnsorted() throws Exception {
+		firstLogin();
+		note("b", "");
+		note("a", "");
+		note("c", "");
+		assertEquals("b\na\nc\n", rows());
+		shadowOf(main.get()).clickMenuItem(Cellbox.MenuSort);
+		assertEquals("a\nb\nc\n", rows());
+		shadowOf(main.get()).clickMenuItem(Cellbox.MenuSort);
+		assertEquals("c\nb\na\n", rows());
+		shadowOf(main.get()).clickMenuItem(Cellbox.MenuSort);
+		assertEquals("b\na\nc\n", rows());
+	}
+
+	private static void search(String text, boolean caseSensitive) {
+		shadowOf(main.get()).clickMenuItem(Cellbox.MenuSearch);
+		type(dialog(), R.id.searchString, text);
+		((android.widget.CheckBox) dialog().findViewById(R.id.checkCaseSensitive)).setChecked(caseSensitive);
+		click(dialog(), R.id.ok);
+	}
+
+	@Test
+	public void searchByTextFolderAndCase() throws Exception {
+		firstLogin();
+		note("Shopping", "Milk");
+		folder("Bank");
+		tap(0);
+		note("Card", "milk 2");
+		search("MILK", false);
+		assertEquals("..\nCard\nSearch resultsmilk (1 found)\n", rows());
+		back(main.get());
+		search("Milk", true);
+		assertTrue(rows(), rows().endsWith("Search resultsMilk (1 found)\n"));
+		tap(2);
+		assertEquals("..\nShopping\n", rows());
+		back(main.get());
+		search("bread", false);
+		assertEquals(app().getString(R.string.nothingFound), message());
+	}
+
+	@Test
+	public void recordSavedAsTemplateIsOffered() throws Exception {
+		firstLogin();
+		note("Shopping", "milk");
+		DataActivity shown = (DataActivity) tap(0);
+		shadowOf(shown).clickMenuItem(DataActivity.MenuSaveTemplate);
+		type(dialog(), R.id.templateName, "List");
+		click(dialog(), R.id.ok);
+		DataActivity list = addData(6);
+		assertEquals("List", ((TextView) control(list, "name")).getText().toString());
+		assertNotNull(control(list, "note"));
+	}
+
+	@Test
+	public void liteLimitStopsAddingAbove50Entries() throws Exception {
+		firstLogin();
+		for (int i = 0; i < 51; i++) {
+			new Folder("f" + i, "f" + i, 0L, -1L).save(app().getStorage(), 0L);
+		}
+		shadowOf(main.get()).clickMenuItem(Cellbox.MenuAddData);
+		assertEquals(app().getString(ru.evlatra.cellbox.android.lite.R.string.liteRecordsLimit),
+				((TextView) dialog().findViewById(R.id.liteFeature)).getText().toString());
+	}
 }
