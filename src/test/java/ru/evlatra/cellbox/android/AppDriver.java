@@ -3,16 +3,20 @@ package ru.evlatra.cellbox.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,7 +32,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -241,16 +247,16 @@ public abstract class AppDriver {
 		return sb.toString();
 	}
 
-	/** The control showing the field with this key, its label left out. */
+	/** The control showing the field with this key, or with label its label. */
 	@SuppressWarnings("unchecked")
-	protected static <T extends View> T control(View v, String key) {
-		if (v instanceof ControlField && !(v instanceof ControlTextView) && ((ControlField) v).getField() != null
+	private static <T extends View> T find(View v, String key, boolean label) {
+		if (v instanceof ControlField && (v instanceof ControlTextView) == label && ((ControlField) v).getField() != null
 				&& key.equals(((ControlField) v).getField().getKey())) {
 			return (T) v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = control(((ViewGroup) v).getChildAt(i), key);
+				T found = find(((ViewGroup) v).getChildAt(i), key, label);
 				if (found != null) {
 					return found;
 				}
@@ -259,8 +265,58 @@ public abstract class AppDriver {
 		return null;
 	}
 
+	protected static <T extends View> T control(View v, String key) {
+		return find(v, key, false);
+	}
+
 	protected static <T extends View> T control(Activity a, String key) {
 		return control(a.findViewById(R.id.layoutToInflateData), key);
+	}
+
+	/** The field's setup button, then its entry with this label. */
+	protected static void setup(Activity a, String key, int label) {
+		View labelRow = (View) find(a.findViewById(R.id.layoutToInflateData), key, true).getParent();
+		ViewGroup table = (ViewGroup) labelRow.getParent();
+		ViewGroup row = (ViewGroup) table.getChildAt(table.indexOfChild(labelRow) + 1);
+		row.getChildAt(row.getChildCount() - 1).performClick();
+		idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (a.getString(label).equals(items.getItem(i))) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(a.getString(label) + " is not offered");
+	}
+
+	/** The activity a asked a result of returns this one, as Android hands it back. */
+	protected static Intent answer(Activity a, int resultCode, Intent result) {
+		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(asked, resultCode, result);
+		idle();
+		return asked;
+	}
+
+	/** The memory card, mounted. */
+	protected static File card() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** In the file browser a started, the memory card's file with this name is picked. */
+	protected static void pick(Activity a, String name) {
+		Activity browser = next(a);
+		ListView files = (ListView) browser.findViewById(R.id.filesListView);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (text(files.getAdapter().getView(i, null, files)).contains(name)) {
+				shadowOf(files).performItemClick(i);
+				break;
+			}
+		}
+		answer(a, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 	}
 
 	/** Long-press on a row of the main list, then an item of its context menu. */

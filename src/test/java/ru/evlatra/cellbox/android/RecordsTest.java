@@ -5,15 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 import android.view.KeyEvent;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.evlatra.cellbox.android.controls.ControlField;
 import ru.evlatra.cellbox.android.lite.Cellbox;
 import ru.evlatra.cellbox.android.storage.Folder;
 import ru.evlatra.cellbox.android.storage.IndexElement;
@@ -60,6 +70,74 @@ public class RecordsTest extends AppDriver {
 
 		login();
 		assertEquals("milk\nbread", value(tap(0), "note"));
+	}
+
+	/** Fills the text fields of a new record, key then value, and returns the screen. */
+	private static DataActivity fill(int template, String... keyValues) {
+		DataActivity data = addData(template);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			((TextView) control(data, keyValues[i])).setText(keyValues[i + 1]);
+		}
+		return data;
+	}
+
+	private static void assertValues(Activity shown, String... keyValues) {
+		for (int i = 0; i < keyValues.length; i += 2) {
+			Object stored = ((ControlField) control(shown, keyValues[i])).getField().getValue();
+			assertEquals(keyValues[i], keyValues[i + 1], String.valueOf(stored));
+		}
+	}
+
+	@Test
+	public void everyFieldTypeIsStoredAndReadBackAfterRestart() throws Exception {
+		firstLogin();
+		File card = card();
+		File photo = new File(card, "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.write(new File(card, "doc.txt").toPath(), "contract".getBytes());
+
+		String[] person = { "name", "Ann", "phone", "+1 555 0100", "mobile", "555 0199", "email", "ann@example.org",
+				"address", "Main St 1\nFlat 2" };
+		DataActivity data = fill(1, person);
+		((DatePicker) control(data, "birthday")).updateDate(1990, 4, 17);
+		setup(data, "photo", R.string.importImage);
+		answer(data, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		save(data);
+		String[] login = { "name", "Mail", "login", "ann", "password", "s3cret", "url", "https://example.org/mail",
+				"note", "two-factor" };
+		save(fill(2, login));
+		String[] cardFields = { "name", "Visa", "number", "4111111111111111", "holder", "ANN", "pin", "1234", "cvv", "987" };
+		data = fill(4, cardFields);
+		((DatePicker) control(data, "expires")).updateDate(2029, 11, 31);
+		((Spinner) control(data, "system")).setSelection(2);
+		save(data);
+		String[] item = { "name", "Lamp", "price", "19.5" };
+		data = fill(5, item);
+		setup(data, "document", R.string.importFile);
+		pick(data, "doc.txt");
+		save(data);
+		photo.delete();
+		new File(card, "doc.txt").delete();
+
+		login();
+		assertEquals("Ann\nMail\nVisa\nLamp\n", rows());
+		Activity shown = tap(0);
+		assertValues(shown, person);
+		DatePicker birthday = control(shown, "birthday");
+		assertEquals("1990-4-17", birthday.getYear() + "-" + birthday.getMonth() + "-" + birthday.getDayOfMonth());
+		assertNotNull(((ImageView) control(shown, "photo")).getDrawable());
+		assertValues(tap(1), login);
+		shown = tap(2);
+		assertValues(shown, cardFields);
+		DatePicker expires = control(shown, "expires");
+		assertEquals("2029-11-31", expires.getYear() + "-" + expires.getMonth() + "-" + expires.getDayOfMonth());
+		assertEquals("MasterCard", ((Spinner) control(shown, "system")).getSelectedItem());
+		shown = tap(3);
+		assertValues(shown, item);
+		assertTrue(text(shown.findViewById(R.id.layoutToInflateData)).contains("doc.txt"));
+		assertNotNull(control(shown, "video"));
 	}
 
 	@Test
