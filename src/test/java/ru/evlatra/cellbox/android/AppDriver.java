@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -209,6 +210,11 @@ public abstract class AppDriver {
 		}
 	}
 
+	protected static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -231,8 +237,7 @@ public abstract class AppDriver {
 		type(login, R.id.enterMasterPassword, PASSWORD);
 		type(login, R.id.verifyPassword, PASSWORD);
 		click(login, R.id.ok);
-		launch();
-		return main.get();
+		return started(launch());
 	}
 
 	/**
@@ -329,12 +334,20 @@ public abstract class AppDriver {
 		idle();
 	}
 
+	/** The main screen relaunched after login stands for the start it asked for. */
+	private static Cellbox started(Cellbox relaunched) {
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+			// the request is served
+		}
+		return relaunched;
+	}
+
 	/** A later start: the master password, then the main screen. */
 	protected static Cellbox login() {
 		restart();
 		type(dialog(), R.id.enterMasterPassword, PASSWORD);
 		click(dialog(), R.id.ok);
-		return launch();
+		return started(launch());
 	}
 
 	/** Menu Add data, a folder, its name, Save. */

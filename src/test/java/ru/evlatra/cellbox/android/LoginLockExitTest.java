@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.view.KeyEvent;
 
 import java.util.ArrayList;
 
@@ -183,12 +182,14 @@ public class LoginLockExitTest extends AppDriver {
 		firstLogin();
 		save(addData(0));
 		tap(0);
-		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main.get());
 		assertEquals("/", header(main.get()));
 		menuExit(R.id.confirmNo);
 		assertNotNull(app().getStorage());
-		main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(main.get());
 		assertTrue(dialog() instanceof ConfirmExitDialog && dialog().isShowing());
+		click(dialog(), R.id.confirmYes);
+		assertNotNull(shadowOf(app()).getNextStoppedService());
 	}
 
 	/** Android's call log, holding what the app asks it to delete. */

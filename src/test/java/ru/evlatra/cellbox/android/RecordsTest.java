@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.view.KeyEvent;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,10 +57,6 @@ public class RecordsTest extends AppDriver {
 		return save(note);
 	}
 
-	private static void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
 
 	@Test
 	public void addedRecordIsListedAndReadBackAfterRestart() throws Exception {

@@ -313,7 +313,10 @@ public class FieldPhone extends FieldString {
     		break;
 
     	default:
-    		super.doOnClick(activity,which);
+    		// doOnClick indexes the full list, so the shown item's place in it is passed on.
+    		int full = 0;
+    		while (getSetupMenuItems()[full] != shownItems.get(which)) full++;
+    		super.doOnClick(activity,full);
         }
     }
 
