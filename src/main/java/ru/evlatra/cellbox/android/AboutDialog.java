@@ -82,13 +82,14 @@ public class AboutDialog extends ControlDialog implements View.OnClickListener {
 		if(v.getId() == R.id.more) {
 			isMore = !isMore;
 			inflateMoreOrLess();
+			return;
 		} else if(v.getId() == R.id.showEula) {
 			Eula.show(activity);
 		} else if(v.getId() == R.id.buy) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + activity.getPackageName()));
 			activity.startActivity(i);
-			// Returning here keeps the dialog open and the activity reference set. Every other
-			// click falls through to clear the activity and dismiss.
+			// Returning here, as for more/less, keeps the dialog open and the activity reference
+			// set. Every other click falls through to clear the activity and dismiss.
 			return;
 		}
 		activity = null;
