@@ -225,6 +225,14 @@ public class RecordsTest extends AppDriver {
 		assertEquals("1234", value(tap(2), "note"));
 	}
 
+	/** Waits for the delete worker to take the row away. */
+	private static void awaitGone(String name) throws InterruptedException {
+		for (int i = 0; i < 100 && rows().contains(name); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
 	@Test
 	public void deleteRefusesFolderWithRecords() throws Exception {
 		firstLogin();
@@ -241,18 +249,12 @@ public class RecordsTest extends AppDriver {
 		int card = rows().split("\n").length - 1;
 		contextItem(card, IndexElement.MenuDelete);
 		click(dialog(), R.id.confirmYes);
-		for (int i = 0; i < 100 && rows().contains("Card"); i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		awaitGone("Card");
 		assertFalse(rows().contains("Card"));
 		back(main.get());
 		contextItem(0, IndexElement.MenuDelete);
 		click(dialog(), R.id.confirmYes);
-		for (int i = 0; i < 100 && rows().contains("Bank"); i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		awaitGone("Bank");
 		login();
 		assertFalse(rows().contains("Bank"));
 	}
