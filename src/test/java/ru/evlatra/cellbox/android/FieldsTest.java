@@ -200,6 +200,12 @@ public class FieldsTest extends AppDriver {
 		save(data);
 
 		login();
+		// a file stored after the restart takes a raw id of its own
+		Files.write(new File(card(), "doc.txt").toPath(), "contract".getBytes());
+		data = addData(5);
+		setup(data, "document", R.string.importFile);
+		pick(data, "doc.txt");
+		save(data);
 		DataActivity shown = (DataActivity) tap(0);
 		setup(shown, "photo", R.string.viewImage);
 		Intent view = awaitStarted(shown);

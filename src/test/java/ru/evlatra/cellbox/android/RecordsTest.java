@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.DatePicker;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.evlatra.cellbox.android.controls.ControlField;
 import ru.evlatra.cellbox.android.lite.Cellbox;
+import ru.evlatra.cellbox.android.storage.Bulk;
 import ru.evlatra.cellbox.android.storage.Folder;
 import ru.evlatra.cellbox.android.storage.IndexElement;
 
@@ -190,13 +192,37 @@ public class RecordsTest extends AppDriver {
 	@Test
 	public void renameFromContextMenu() throws Exception {
 		firstLogin();
-		folder("Bank");
+		save(addData(4));
 		contextItem(0, IndexElement.MenuRename);
 		type(dialog(), R.id.elementToRename, " Savings ");
 		click(dialog(), R.id.ok);
 		assertEquals("Savings\n", rows());
 		login();
 		assertEquals("Savings\n", rows());
+	}
+
+	/** Android parcels the element a screen hands on (rename, copy and move, their saved state). */
+	@Test
+	public void recordWithChoiceSurvivesParcel() throws Exception {
+		firstLogin();
+		DataActivity card = addData(4);
+		((Spinner) control(card, "system")).setSelection(2);
+		save(card);
+		Bulk listed = (Bulk) app().getIndicesListView().getIndexElement(0);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(listed, 0);
+		parcel.setDataPosition(0);
+		Bulk read = parcel.readParcelable(IndexElement.class.getClassLoader());
+		assertEquals(values(listed), values(read));
+		assertTrue(values(read), values(read).contains("system=1;"));
+	}
+
+	private static String values(Bulk bulk) {
+		StringBuilder sb = new StringBuilder();
+		for (ru.evlatra.cellbox.android.storage.Field f : bulk.getFields()) {
+			sb.append(f.getKey()).append('=').append(f.getValue()).append(';');
+		}
+		return sb.toString();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,8 @@ public class SettingsTest extends AppDriver {
 	}
 
 	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest == null ? "" : shadowOf(latest).getMessage().toString();
 	}
 
 	@Test
@@ -130,6 +132,10 @@ public class SettingsTest extends AppDriver {
 		awaitCopy(copy);
 		byte[] db = Files.readAllBytes(app().getDatabasePath("cellbox.db").toPath());
 		assertArrayEquals(db, Files.readAllBytes(copy.toPath()));
+		for (int i = 0; i < 100 && !message().startsWith(s.getString(R.string.backupCreated)); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(s.getString(R.string.backupCreated) + copy.getAbsolutePath(), message());
 
 		Files.write(copy.toPath(), "old".getBytes());
 		tapPreference(s, "copyDatabase");
