@@ -105,12 +105,19 @@ public class SettingsTest extends AppDriver {
 		assertTrue(app().isLockWithScreen() && app().isHideNotifications() && app().getClearCallLogs());
 	}
 
-	/** Settings, copy database, the memory card, OK; the browser's result goes back to Settings. */
-	private static File backup(SettingsActivity s) throws Exception {
+	/**
+	 * Settings, copy database, the memory card, the name offered or this one, OK; the browser's
+	 * result goes back to Settings.
+	 */
+	private static File backup(SettingsActivity s, String as) throws Exception {
 		tapPreference(s, "copyDatabase");
 		Activity browser = next(s);
-		String name = ((TextView) browser.findViewById(R.id.selectedFile)).getText().toString();
-		assertTrue(name, name.matches("cbk\\d{4}-\\d\\d-\\d\\d-\\d{6}\\.cbk"));
+		TextView selected = (TextView) browser.findViewById(R.id.selectedFile);
+		assertTrue(selected.getText().toString().matches("cbk\\d{4}-\\d\\d-\\d\\d-\\d{6}\\.cbk"));
+		if (as != null) {
+			selected.setText(as);
+		}
+		String name = selected.getText().toString();
 		browser.findViewById(R.id.ok).performClick();
 		answer(s, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 		return new File(card(), name);
@@ -128,7 +135,7 @@ public class SettingsTest extends AppDriver {
 		card();
 		firstLogin();
 		SettingsActivity s = settings();
-		File copy = backup(s);
+		File copy = backup(s, null);
 		awaitCopy(copy);
 		byte[] db = Files.readAllBytes(app().getDatabasePath("cellbox.db").toPath());
 		assertArrayEquals(db, Files.readAllBytes(copy.toPath()));
@@ -138,19 +145,11 @@ public class SettingsTest extends AppDriver {
 		assertEquals(s.getString(R.string.backupCreated) + copy.getAbsolutePath(), message());
 
 		Files.write(copy.toPath(), "old".getBytes());
-		tapPreference(s, "copyDatabase");
-		Activity browser = next(s);
-		((TextView) browser.findViewById(R.id.selectedFile)).setText(copy.getName());
-		browser.findViewById(R.id.ok).performClick();
-		answer(s, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		backup(s, copy.getName());
 		click(dialog(), R.id.confirmNo);
 		assertEquals("old", new String(Files.readAllBytes(copy.toPath())));
 
-		tapPreference(s, "copyDatabase");
-		browser = next(s);
-		((TextView) browser.findViewById(R.id.selectedFile)).setText(copy.getName());
-		browser.findViewById(R.id.ok).performClick();
-		answer(s, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		backup(s, copy.getName());
 		click(dialog(), R.id.confirmYes);
 		awaitCopy(copy);
 		assertArrayEquals(db, Files.readAllBytes(copy.toPath()));
