@@ -123,11 +123,17 @@ public class SettingsTest extends AppDriver {
 		return new File(card(), name);
 	}
 
-	private static void awaitCopy(File to) throws InterruptedException {
-		for (int i = 0; i < 100 && to.length() != app().getDatabasePath("cellbox.db").length(); i++) {
+	/**
+	 * The backup thread's last step is its message box: waits for a new one (not the box shown
+	 * before, nor the progress dialog), so that the thread is done before the test ends.
+	 */
+	private static void awaitCreated(SettingsActivity s, File copy, AlertDialog before) throws InterruptedException {
+		String created = s.getString(R.string.backupCreated);
+		for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == before || !message().startsWith(created)); i++) {
 			Thread.sleep(50);
 			idle();
 		}
+		assertEquals(created + copy.getAbsolutePath(), message());
 	}
 
 	@Test
@@ -135,14 +141,11 @@ public class SettingsTest extends AppDriver {
 		card();
 		firstLogin();
 		SettingsActivity s = settings();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		File copy = backup(s, null);
-		awaitCopy(copy);
+		awaitCreated(s, copy, shown);
 		byte[] db = Files.readAllBytes(app().getDatabasePath("cellbox.db").toPath());
 		assertArrayEquals(db, Files.readAllBytes(copy.toPath()));
-		for (int i = 0; i < 100 && !message().startsWith(s.getString(R.string.backupCreated)); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(s.getString(R.string.backupCreated) + copy.getAbsolutePath(), message());
 
 		Files.write(copy.toPath(), "old".getBytes());
 		backup(s, copy.getName());
@@ -150,8 +153,9 @@ public class SettingsTest extends AppDriver {
 		assertEquals("old", new String(Files.readAllBytes(copy.toPath())));
 
 		backup(s, copy.getName());
+		shown = ShadowAlertDialog.getLatestAlertDialog();
 		click(dialog(), R.id.confirmYes);
-		awaitCopy(copy);
+		awaitCreated(s, copy, shown);
 		assertArrayEquals(db, Files.readAllBytes(copy.toPath()));
 	}
 
