@@ -233,17 +233,46 @@ public class FieldsTest extends AppDriver {
 	}
 
 	@Test
-	public void renamedFieldKeepsItsNameAfterSave() throws Exception {
+	public void fileThatFailedToStoreIsStoredByTheNextSave() throws Exception {
+		firstLogin();
+		DataActivity shown = record(5, "name", "Lamp");
+		shown.findViewById(R.id.edit).performClick();
+		File doc = new File(card(), "doc.txt");
+		Files.write(doc.toPath(), "contract".getBytes());
+		setup(shown, "document", R.string.importFile);
+		pick(shown, "doc.txt");
+		doc.delete();
+		shown.findViewById(R.id.save).performClick();
+		awaitFinish(shown);
+		DataActivity renewed = next(shown);
+		Files.write(doc.toPath(), "contract".getBytes());
+		renewed.findViewById(R.id.edit).performClick();
+		renewed.findViewById(R.id.save).performClick();
+		awaitFinish(renewed);
+		doc.delete();
+
+		login();
+		shown = (DataActivity) tap(0);
+		setup(shown, "document", R.string.viewFile);
+		Intent view = awaitStarted(shown);
+		assertEquals("contract", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void renamedFieldKeepsItsNameAndTypedValuesAfterSave() throws Exception {
 		firstLogin();
 		DataActivity shown = record(3, "name", "Shopping", "note", "milk");
 		shown.findViewById(R.id.edit).performClick();
+		((TextView) control(shown, "name")).setText("Groceries");
 		setup(shown, "note", R.string.renameField);
 		type(dialog(), R.id.fieldToRename, " List ");
 		click(dialog(), R.id.ok);
+		assertEquals("Groceries", text(control(shown, "name")));
 		shown.findViewById(R.id.save).performClick();
 		awaitFinish(shown);
 		login();
-		assertTrue(text(tap(0).findViewById(R.id.layoutToInflateData)).contains("List: "));
+		String stored = text(tap(0).findViewById(R.id.layoutToInflateData));
+		assertTrue(stored, stored.contains("List: ") && stored.contains("Groceries"));
 	}
 
 	@Test

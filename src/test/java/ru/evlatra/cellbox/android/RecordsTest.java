@@ -134,7 +134,8 @@ public class RecordsTest extends AppDriver {
 		shown = tap(3);
 		assertValues(shown, item);
 		assertTrue(text(shown.findViewById(R.id.layoutToInflateData)).contains("doc.txt"));
-		assertNotNull(control(shown, "video"));
+		// the video field holds only its default URI: no player in view mode
+		assertNull(control(shown, "video"));
 	}
 
 	@Test

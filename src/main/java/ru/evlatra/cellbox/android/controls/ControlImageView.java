@@ -1,6 +1,5 @@
 package ru.evlatra.cellbox.android.controls;
 
-import android.content.Context;
 import android.os.Parcel;
 import android.widget.ImageView;
 import ru.evlatra.cellbox.android.R;

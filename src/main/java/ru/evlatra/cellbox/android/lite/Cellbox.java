@@ -89,7 +89,7 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
         setTitle(shrinkString(getString(R.string.cellboxLite)+": "+getDatabasePath("cellbox.db"),0));
 
         // Folders are loaded and a folder opened only when a cipher is present. Folders are read
-        // once and then kept in Me, and the default folder is restored only if none is current.
+        // once and then kept in Me; each time they are read, the saved folder is restored.
         if(getMe().getEncipher()!=null) {
 
             if(getMe().getFolders()==null) {

@@ -116,11 +116,12 @@ public class Bulk extends IndexElement {
 		id = recordIndex.getId();
 		fields.removeAll(fieldsToDelete);
 		fieldsToDelete.clear();
+		// A field whose raws fail to store marks itself dirty again, so a later save tries again.
 		for (Field field : fields) {
 			if (field.isDirty()) {
+				field.clearDirty();
 				field.saveRaws(storage);
 			}
-			field.clearDirty();
 		}
 		return recordIndex;
 	}
@@ -219,18 +220,15 @@ public class Bulk extends IndexElement {
 		fieldsToDelete.add(field);
 	}
 
+	/**
+	 * Reads what was typed back into the fields, then rebuilds their views.
+	 */
 	@Override
 	public void redraw(ControlActivity activity, boolean edit) {
+		deflateFromView(activity);
 		ViewGroup parent = (ViewGroup) activity.findViewById(R.id.layoutToInflateData);
 		parent.removeAllViews();
 		inflateToView(activity, parent, edit);
-	}
-
-	@Override
-	public void clear() {
-		for (Field field : fields) {
-			field.clear();
-		}
 	}
 
 }

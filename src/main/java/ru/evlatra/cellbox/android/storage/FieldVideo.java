@@ -164,8 +164,9 @@ public class FieldVideo extends Field {
 	}
 	
 	public boolean isEmpty() {
-		// Empty when no video is stored for it.
-		return videoUri == null || rawId == -1;
+		// Empty when no video is stored for it, or it holds only the default or placeholder URI.
+		return videoUri == null || rawId == -1 || DEFAULT_VIDEO.equals(videoUri.toString())
+				|| PLACEHOLDER.equals(videoUri.toString());
 	}
 
 	/**
