@@ -7,8 +7,10 @@ import java.util.Arrays;
 import gnu.crypto.cipher.Anubis;
 
 /**
- * The Anubis block cipher in counter mode: the key is the SHA-256 of the password, and n is where
- * the counter starts. Counter mode keeps lengths, so stored chunks stream out as they decrypt.
+ * The Anubis block cipher in CFB mode over 16-byte blocks: the key is the SHA-256 of the password,
+ * the start block is made from n, and each later block's keystream is the enciphered previous
+ * ciphertext block, so rows that differ go on with different keystreams. The last partial block
+ * takes as many keystream bytes as it has, so lengths are kept.
  */
 public class CipherAnubis implements Cipher {
 
@@ -31,21 +33,30 @@ public class CipherAnubis implements Cipher {
 
 	@Override
 	public byte[] encrypt(byte[] plain) {
-		return decrypt(plain.clone());
+		return crypt(plain.clone(), true);
 	}
 
 	@Override
 	public byte[] decrypt(byte[] data) {
-		byte[] counter = new byte[BLOCK];
+		return crypt(data, false);
+	}
+
+	/**
+	 * XORs data in place with the keystream; the feedback is the output when encrypting, the
+	 * input when decrypting.
+	 */
+	private byte[] crypt(byte[] data, boolean encrypting) {
+		byte[] feedback = new byte[BLOCK];
+		for (int i = 0; i < 8; i++) {
+			feedback[BLOCK - 1 - i] = (byte) (start >>> (8 * i));
+		}
 		byte[] stream = new byte[BLOCK];
 		for (int offset = 0; offset < data.length; offset += BLOCK) {
-			long block = start + offset / BLOCK;
-			for (int i = 0; i < 8; i++) {
-				counter[BLOCK - 1 - i] = (byte) (block >>> (8 * i));
-			}
-			anubis.encrypt(counter, 0, stream, 0, sessionKey, BLOCK);
+			anubis.encrypt(feedback, 0, stream, 0, sessionKey, BLOCK);
 			for (int i = 0; i < BLOCK && offset + i < data.length; i++) {
+				byte in = data[offset + i];
 				data[offset + i] ^= stream[i];
+				feedback[i] = encrypting ? data[offset + i] : in;
 			}
 		}
 		return data;
