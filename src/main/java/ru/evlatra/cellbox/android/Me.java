@@ -3,6 +3,7 @@ package ru.evlatra.cellbox.android;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -76,6 +77,8 @@ public final class Me extends Application {
     private String storagePath = null;
     private SharedPreferences settings;
     public int NOTIFICATION = R.string.cellbox;
+    /** The one channel that the three notifications are posted on. */
+    private static final String CHANNEL = "cellbox";
     private NotificationManager notificationManager;
     private IndicesListView indicesListView;
     private static ArrayList<String> lastDialed;
@@ -699,6 +702,8 @@ public final class Me extends Application {
     public NotificationManager getNotificationManager() {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE); 
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                    getText(R.string.cellboxLite), NotificationManager.IMPORTANCE_LOW));
         }
         return notificationManager;
     }
@@ -717,7 +722,7 @@ public final class Me extends Application {
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+            Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.cellbox)
                     .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
                     .setContentText(getText(R.string.active)).setContentIntent(contentIntent).getNotification();
     
@@ -739,7 +744,7 @@ public final class Me extends Application {
                             PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+            Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.cellbox)
                     .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
                     .setContentText(getText(R.string.locked)).setContentIntent(contentIntent).getNotification();
     
@@ -768,7 +773,7 @@ public final class Me extends Application {
                             0);
     
             // Иконка и текст в строке статуса.
-            Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.cellbox)
+            Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.cellbox)
                     .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(text)
                     .setContentText("Exiting...").setContentIntent(contentIntent).getNotification();
     

@@ -132,10 +132,6 @@ public class AboutHelpTest extends AppDriver {
 		assertEquals(app().getString(R.string.helpDataURL), shadowOf((WebView) help.findViewById(R.id.helpHTML)).getLastLoadedUrl());
 	}
 
-	private static Notification notification() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(app().NOTIFICATION);
-	}
-
 	@Test
 	public void notificationShowsActiveUnlessHidden() throws Exception {
 		deliverServiceStart();
@@ -143,6 +139,8 @@ public class AboutHelpTest extends AppDriver {
 		Notification active = notification();
 		assertEquals(app().getString(R.string.cellboxLite), shadowOf(active).getContentTitle());
 		assertEquals(app().getString(R.string.active), shadowOf(active).getContentText());
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(active.getChannelId()).getImportance());
 
 		app().setHideNotifications(true);
 		app().stopNotification();

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -355,6 +358,12 @@ public abstract class AppDriver {
 		DataActivity folder = addData(0);
 		((TextView) control(folder, folder.getString(R.string.folder))).setText(name);
 		return save(folder);
+	}
+
+	/** The app's notification in the status bar, or null. */
+	protected static Notification notification() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(app().NOTIFICATION);
 	}
 
 	protected static String text(View v) {

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -106,11 +104,6 @@ public class LoginLockExitTest extends AppDriver {
 			Thread.sleep(100);
 		}
 		idle();
-	}
-
-	private static Notification notification() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(app().NOTIFICATION);
 	}
 
 	@Test
