@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -139,8 +138,8 @@ public class AboutHelpTest extends AppDriver {
 		Notification active = notification();
 		assertEquals(app().getString(R.string.cellboxLite), shadowOf(active).getContentTitle());
 		assertEquals(app().getString(R.string.active), shadowOf(active).getContentText());
-		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(active.getChannelId()).getImportance());
+		assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+				app().getNotificationManager().getNotificationChannel(active.getChannelId()).getImportance());
 
 		app().setHideNotifications(true);
 		app().stopNotification();
