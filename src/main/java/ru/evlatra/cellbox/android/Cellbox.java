@@ -134,7 +134,7 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
         // Returning false keeps the options menu from being shown, which happens only when the
         // sort item is missing.
         boolean ok = false;
-        super.onCreateOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
         // modify menu considering the place where we are
         // if we are on SearchResults place, disable Search and AddData menu items
         if (Me.getMe().getCurrentFolder() instanceof SearchResults) {
@@ -474,9 +474,11 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
                 if (getMe().getStorage().getVisibleRecordIndices(folder).size() > 0) {
                     return false;
                 }
-                getMe().setFolders(getMe().getStorage().readFolders(this));
             }
             ok = indexElement.delete(getMe().getStorage());
+            if (indexElement.getType() == 0L) {
+                getMe().setFolders(getMe().getStorage().readFolders(this));
+            }
         }
         return ok;
     }

@@ -93,7 +93,7 @@ public class ChangePasswordDialog extends ControlDialog implements View.OnClickL
                 } else {
                     sb.append(getContext().getString(R.string.exceedMaximumNumberOfTries));
                 }
-                Toast.makeText(getContext(), sb.toString(), 5000).show();
+                Toast.makeText(getContext(), sb.toString(), Toast.LENGTH_LONG).show();
                 oldPasswordField.selectAll();
             } else {
                 ok = checkNewPassword();
@@ -129,7 +129,7 @@ public class ChangePasswordDialog extends ControlDialog implements View.OnClickL
             return false;
         // and must be identical
         if (password1.compareTo(password2) != 0){
-            Toast.makeText(getContext(), R.string.notIdenticalPasswords, 5000).show();
+            Toast.makeText(getContext(), R.string.notIdenticalPasswords, Toast.LENGTH_LONG).show();
             enteredPassword1.selectAll();
             enteredPassword2.setText("");
             return false;
@@ -142,7 +142,7 @@ public class ChangePasswordDialog extends ControlDialog implements View.OnClickL
             StringBuilder sb = new StringBuilder();
             // The minimum length is appended to the message, so it ends in 4.
             sb.append(getOwnerActivity().getString(R.string.tooShortPassword)).append(MIN_LENGTH);
-            Toast.makeText(getContext(), sb.toString(), 5000).show();
+            Toast.makeText(getContext(), sb.toString(), Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

@@ -79,8 +79,9 @@ public class CheckImportPasswordDialog extends ControlDialog implements View.OnC
         SimpleEditText enteredPassword = (SimpleEditText)findViewById(R.id.enterImportPassword);
         SimpleTextView fileInfo = (SimpleTextView)findViewById(R.id.fileInfo);
         StringBuilder sb = new StringBuilder();
-        // The label text from the layout serves as a prefix, and the file name is appended to it.
-        sb.append(fileInfo.getText().toString()).append(fileName);
+        // The label is rebuilt from the string resource, so showing the dialog again does not
+        // repeat the file name.
+        sb.append(getContext().getString(R.string.fileInfo)).append(fileName);
         fileInfo.setText(sb.toString());
         enteredPassword.setText("");
         enteredPassword.requestFocus();
@@ -106,7 +107,7 @@ public class CheckImportPasswordDialog extends ControlDialog implements View.OnC
                 } else {
                     sb.append(getContext().getString(R.string.exceedMaximumNumberOfTries));
                 }
-                Toast.makeText(getContext(), sb.toString(), 5000).show();
+                Toast.makeText(getContext(), sb.toString(), Toast.LENGTH_LONG).show();
                 enteredPassword.selectAll();
             } else {
                 Bundle bundle = new Bundle();

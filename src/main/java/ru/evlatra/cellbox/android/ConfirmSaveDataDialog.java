@@ -7,6 +7,7 @@ import android.view.Window;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.ControlDialog;
 import ru.evlatra.cellbox.android.controls.SimpleButton;
+import ru.evlatra.cellbox.android.controls.SimpleTextView;
 
 /**
  * Yes/no/cancel dialog. Its title comes from the bundle, and the pressed button's id is handed to
@@ -53,6 +54,7 @@ public class ConfirmSaveDataDialog extends ControlDialog implements View.OnClick
         // The title is set here from the value read in doOnPrepare, so a new bundle shows on the
         // next start.
         setTitle(title);
+        ((SimpleTextView)findViewById(R.id.messageText)).setText(message);
         SimpleButton yes = (SimpleButton)findViewById(R.id.confirmYes);
         SimpleButton no = (SimpleButton)findViewById(R.id.confirmNo);
         SimpleButton cancel = (SimpleButton)findViewById(R.id.confirmCancel);

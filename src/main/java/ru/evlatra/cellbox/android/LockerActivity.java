@@ -139,7 +139,7 @@ public final class LockerActivity extends ControlActivity implements View.OnClic
                 StringBuilder msg = new StringBuilder();
                 msg.append(getString(R.string.wrongPassword));
                 msg.append(" ").append(3 - counter);
-                Toast.makeText(LockerActivity.this, msg.toString(), 5000).show();
+                Toast.makeText(LockerActivity.this, msg.toString(), Toast.LENGTH_LONG).show();
                 editTextBox.selectAll();
             }
             // Only failures raise counter, so this runs on the third wrong password: finish, then

@@ -270,8 +270,10 @@ public final class Me extends Application {
         
         // A delay of 0 asks the service to exit at once. forceExit(long) passes the caller's delay
         // instead.
-        waiterService.setForceExitDelay(0);
-        waiterService.stopSelf();
+        if (waiterService != null) {
+            waiterService.setForceExitDelay(0);
+            waiterService.stopSelf();
+        }
         if (waiterService != null && waiterService.getWaiter() != null) {
             waiterService.getWaiter().forceStop();
         }
@@ -287,8 +289,10 @@ public final class Me extends Application {
             waiterServiceIntent = null;
         }
         
-        waiterService.setForceExitDelay(delay);
-        waiterService.stopSelf();
+        if (waiterService != null) {
+            waiterService.setForceExitDelay(delay);
+            waiterService.stopSelf();
+        }
         if (waiterService != null && waiterService.getWaiter() != null) {
             waiterService.getWaiter().forceStop(delay);
         }
@@ -552,7 +556,7 @@ public final class Me extends Application {
             }
             // Same minutes-to-milliseconds conversion as the exit period, e.g. "5" becomes 300000
             // ms.
-            lockPeriod = Integer.parseInt(settings.getString(getString(R.string.pref_autoLock), "2")) * 60*1000;
+            lockPeriod = Integer.parseInt(settings.getString(getString(R.string.pref_autoLock), "5")) * 60*1000;
         } catch (Throwable e) {
             Log.w(TAG, "Error parsing lock period");
         }
@@ -719,7 +723,7 @@ public final class Me extends Application {
                             this,
                             0,
                             new Intent(this, Cellbox.class),
-                            PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
     
             // Иконка и текст в строке статуса.
             Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.cellbox)
@@ -741,7 +745,7 @@ public final class Me extends Application {
                             this,
                             0,
                             new Intent(this, LockerActivity.class),
-                            PendingIntent.FLAG_UPDATE_CURRENT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
     
             // Иконка и текст в строке статуса.
             Notification notification = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.cellbox)

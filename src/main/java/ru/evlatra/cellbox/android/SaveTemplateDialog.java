@@ -62,6 +62,7 @@ public class SaveTemplateDialog extends ControlDialog implements View.OnClickLis
 				for (int i = 1; i < icons.length; i++) {
 					InputStream inputStream = context.getAssets().open("icons/" + iconNames[i - 1]);
 					Drawable drawable = Drawable.createFromStream(inputStream, null);
+					inputStream.close();
 					icons[i] = drawable;
 				}
 			} catch (Exception ex) {

@@ -58,11 +58,10 @@ public class WarningDialog extends ControlDialog implements View.OnClickListener
 	}
 
 	public void doOnPrepare(ControlActivity activity, Bundle dialogData) {
-		// Runs before field is read from the bundle, so it gets the field from the previous call.
-		setOnDismissListener(field);
 		// With null data, every value from the previous call, including the activity, is kept.
 		if (dialogData != null) {
 			field = dialogData.getParcelable("key.field");
+			setOnDismissListener(field);
 			message = dialogData.getString("key.message");
 			number = dialogData.getString("key.number");
 			type = dialogData.getInt("key.type");

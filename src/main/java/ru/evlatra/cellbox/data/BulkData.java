@@ -75,11 +75,11 @@ public class BulkData extends IndexElementData {
 
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
-		// key goes out without escaping, and a null key is appended as the text "null".
+		// key is escaped, and a null key is appended as the text "null".
 		writer.append(DataParser.HEADER);
 		writer.append(DataParser.BULK_OPEN);
 		writer.append(DataParser.KEY_EQUAL);
-		writer.append(key);
+		writer.append(DataParser.escapeAttribute(key));
 		writer.append(DataParser.QUOTE);
 		writer.append(DataParser.CLOSE_TAG);
 		writer.append(DataParser.CR);

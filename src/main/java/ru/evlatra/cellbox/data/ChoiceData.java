@@ -28,9 +28,9 @@ public class ChoiceData {
 	public Writer inflateViewToXML(Writer w) throws IOException {
 		StringBuilder result = new StringBuilder();
 		result.append(DataParser.CHOICE_OPEN);
-		// key and name are inserted without escaping, and a null one is written as "null".
-		result.append(DataParser.KEY_EQUAL + key + DataParser.QUOTE);
-		result.append(DataParser.NAME_EQUAL + name + DataParser.QUOTE);
+		// key and name are escaped, and a null one is written as "null".
+		result.append(DataParser.KEY_EQUAL + DataParser.escapeAttribute(key) + DataParser.QUOTE);
+		result.append(DataParser.NAME_EQUAL + DataParser.escapeAttribute(name) + DataParser.QUOTE);
 		result.append(DataParser.SELECTED_EQUAL + selected + DataParser.QUOTE);
 		result.append(DataParser.FINAL_CLOSE_TAG);
 		w.append(result.toString());
@@ -40,8 +40,8 @@ public class ChoiceData {
 	public Writer inflateStructureToXML(Writer w) throws IOException {
 		StringBuilder result = new StringBuilder();
 		result.append(DataParser.CHOICE_OPEN);
-		result.append(DataParser.KEY_EQUAL + key + DataParser.QUOTE);
-		result.append(DataParser.NAME_EQUAL + name + DataParser.QUOTE);
+		result.append(DataParser.KEY_EQUAL + DataParser.escapeAttribute(key) + DataParser.QUOTE);
+		result.append(DataParser.NAME_EQUAL + DataParser.escapeAttribute(name) + DataParser.QUOTE);
 		result.append(DataParser.FINAL_CLOSE_TAG);
 		w.append(result.toString());
 		return w;

@@ -100,6 +100,14 @@ public class DataParser {
 	public static final String COMMENT_CLOSE = "\n-->\n";
 
 	/**
+	 * Escapes an attribute value, so that a quote, an ampersand or an angle bracket in a name
+	 * reads back unchanged. Null is written as "null", as before.
+	 */
+	public static String escapeAttribute(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
 	 * eventType must be the parser's current event. Unless that is a template start tag, returns
 	 * null without moving the parser. Otherwise reads up to the template end tag and returns the
 	 * template. field, fieldChoice and indexIcon hold whichever element is open.
@@ -250,7 +258,8 @@ public class DataParser {
 						// Clearing both ends routing of text and choices to the finished field.
 						field = null;
 						fieldChoice = null;
-					} else if (parser.getName().compareTo(CHOICE) == 0) {
+					} else if (parser.getName().compareTo(CHOICE) == 0 && choice != null) {
+						// Only a choice that was read, inside a choice field, is added.
 						fieldChoice.addChoiceData(choice);
 						choice = null;
 					}
@@ -426,7 +435,7 @@ public class DataParser {
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (parser.getName().compareTo(FIELD) == 0) {
 					field = null;
-				} else if (parser.getName().compareTo(CHOICE) == 0) {
+				} else if (parser.getName().compareTo(CHOICE) == 0 && choice != null) {
 					fieldChoice.addChoiceData(choice);
 					choice = null;
 				} else if (parser.getName().compareTo(BULK) == 0) {

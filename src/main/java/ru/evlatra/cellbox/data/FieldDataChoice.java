@@ -30,9 +30,9 @@ public class FieldDataChoice extends FieldData {
 	@Override
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("choice")
 				.append('"').append(">\n");
 		in.append(sb.toString());
@@ -77,9 +77,9 @@ public class FieldDataChoice extends FieldData {
 	@Override
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("choice")
 				.append('"').append(">\n");
 		in.append(sb.toString());

@@ -25,9 +25,9 @@ public class FieldDataEmail extends FieldDataString {
 	@Override
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("email")
 				.append('"').append(">")
 				.append(DataParser.stringToBase64(getValue()))
@@ -60,9 +60,9 @@ public class FieldDataEmail extends FieldDataString {
 	@Override
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("email")
 				.append('"').append("/>\n");
 

@@ -44,9 +44,9 @@ public class FieldDataFile extends FieldData{
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
-		.append(" hint=\"").append(getHint()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+		.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 		.append(" type=\"").append("file").append('"')
 		.append(" raw=\"").append(rawId).append('"')
 		.append(" size=\"").append(size).append('"')
@@ -84,9 +84,9 @@ public class FieldDataFile extends FieldData{
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
-		.append(" hint=\"").append(getHint()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+		.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 		.append(" type=\"").append("file").append('"')
 		.append("/>\n");
 		

@@ -31,9 +31,9 @@ public class FieldDataImage extends FieldData {
 	@Override
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("image")
 				.append('"').append(" raw=\"").append(rawId).append('"')
 				.append(">");
@@ -67,9 +67,9 @@ public class FieldDataImage extends FieldData {
 	@Override
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("image")
 				.append('"').append("/>\n");
 

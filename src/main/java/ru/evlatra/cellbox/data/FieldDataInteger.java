@@ -37,9 +37,9 @@ public class FieldDataInteger extends FieldData {
 	@Override
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"")
 				.append("integer").append('"')
 				.append(">");
@@ -71,9 +71,9 @@ public class FieldDataInteger extends FieldData {
 	@Override
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"")
 				.append("integer").append('"')
 				.append("/>\n");

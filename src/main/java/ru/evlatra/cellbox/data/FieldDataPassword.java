@@ -31,8 +31,8 @@ public class FieldDataPassword extends FieldDataString {
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
 		.append(" type=\"").append("password").append('"')
 		.append(" hidden=\"").append(hidden).append('"')
 		.append(">")
@@ -67,8 +67,8 @@ public class FieldDataPassword extends FieldDataString {
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
 		.append(" type=\"").append("password").append('"')
 		.append("/>\n");
 		

@@ -22,9 +22,9 @@ public class FieldDataPhone extends FieldDataString{
 	public Writer inflateToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
-		.append(" hint=\"").append(getHint()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+		.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 		.append(" type=\"").append("phone").append('"')
 		.append(">")
 		.append(DataParser.stringToBase64(getValue()))
@@ -58,9 +58,9 @@ public class FieldDataPhone extends FieldDataString{
 	public Writer inflateStructureToXML(Writer in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
-		.append(" key=\"").append(getKey()).append('"')
-		.append(" name=\"").append(getName()).append('"')
-		.append(" hint=\"").append(getHint()).append('"')
+		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+		.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+		.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 		.append(" type=\"").append("phone").append('"')
 		.append("/>\n");
 		

@@ -42,9 +42,9 @@ public class FieldDataString extends FieldData {
 	}
 
 	private StringBuilder openField() {
-		return new StringBuilder("<field").append(" key=\"").append(getKey()).append('"')
-				.append(" name=\"").append(getName()).append('"')
-				.append(" hint=\"").append(getHint()).append('"')
+		return new StringBuilder("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
+				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
+				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append(type).append('"');
 	}
 

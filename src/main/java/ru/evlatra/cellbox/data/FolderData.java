@@ -34,8 +34,8 @@ public class FolderData extends IndexElementData {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		writer.append(DataParser.HEADER);
-		writer.append(DataParser.FOLDER_OPEN).append(DataParser.KEY_EQUAL).append(getKey())
-				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(getName())
+		writer.append(DataParser.FOLDER_OPEN).append(DataParser.KEY_EQUAL).append(DataParser.escapeAttribute(getKey()))
+				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(DataParser.escapeAttribute(getName()))
 				.append(DataParser.QUOTE).append(DataParser.FINAL_CLOSE_TAG);
 		writer.append(DataParser.CR);
 		return writer;

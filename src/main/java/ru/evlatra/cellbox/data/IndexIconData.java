@@ -23,8 +23,8 @@ public class IndexIconData extends FieldDataImage {
 
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
-		writer.append(DataParser.ICON_OPEN).append(DataParser.KEY_EQUAL).append(key)
-				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(getName())
+		writer.append(DataParser.ICON_OPEN).append(DataParser.KEY_EQUAL).append(DataParser.escapeAttribute(key))
+				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(DataParser.escapeAttribute(getName()))
 				.append(DataParser.QUOTE).append(DataParser.RAW_EQUAL)
 				.append(String.valueOf(getRawId())).append(DataParser.QUOTE)
 				.append(DataParser.FINAL_CLOSE_TAG);

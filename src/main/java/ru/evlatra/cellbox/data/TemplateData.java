@@ -47,8 +47,8 @@ public class TemplateData extends IndexElementData {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		writer.append(DataParser.HEADER);
-		writer.append(DataParser.TEMPLATE_OPEN).append(DataParser.KEY_EQUAL).append(key)
-				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(getName())
+		writer.append(DataParser.TEMPLATE_OPEN).append(DataParser.KEY_EQUAL).append(DataParser.escapeAttribute(key))
+				.append(DataParser.QUOTE).append(DataParser.NAME_EQUAL).append(DataParser.escapeAttribute(getName()))
 				.append(DataParser.QUOTE).append(DataParser.CLOSE_TAG).append(DataParser.CR);
 		if (indexIcon != null) {
 			indexIcon.inflateToXML(writer);

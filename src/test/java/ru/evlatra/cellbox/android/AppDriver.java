@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -312,6 +314,15 @@ public abstract class AppDriver {
 	protected static File card() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return Environment.getExternalStorageDirectory();
+	}
+
+	/** A small picture on the memory card. */
+	protected static File png(String name) throws Exception {
+		File f = new File(card(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
 	}
 
 	/** In the file browser a started, the memory card's file with this name is picked. */

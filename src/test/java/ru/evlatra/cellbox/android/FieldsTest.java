@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -17,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,14 +63,6 @@ public class FieldsTest extends AppDriver {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("nothing started");
-	}
-
-	private static File png(String name) throws Exception {
-		File f = new File(card(), name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
 	}
 
 	@Test
@@ -160,7 +150,7 @@ public class FieldsTest extends AppDriver {
 		click(dialog(), R.id.ok);
 		Intent mail = shadowOf(shown).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto: ann@example.org", mail.getDataString());
+		assertEquals("mailto:ann@example.org", mail.getDataString());
 
 		shown = record(2, "name", "Mail", "url", "https://example.org/mail");
 		setup(shown, "url", R.string.viewURL);
@@ -265,14 +255,14 @@ public class FieldsTest extends AppDriver {
 		shown.findViewById(R.id.edit).performClick();
 		((TextView) control(shown, "name")).setText("Groceries");
 		setup(shown, "note", R.string.renameField);
-		type(dialog(), R.id.fieldToRename, " List ");
+		type(dialog(), R.id.fieldToRename, " \"List\" & <1> ");
 		click(dialog(), R.id.ok);
 		assertEquals("Groceries", text(control(shown, "name")));
 		shown.findViewById(R.id.save).performClick();
 		awaitFinish(shown);
 		login();
 		String stored = text(tap(0).findViewById(R.id.layoutToInflateData));
-		assertTrue(stored, stored.contains("List: ") && stored.contains("Groceries"));
+		assertTrue(stored, stored.contains("\"List\" & <1>: ") && stored.contains("Groceries"));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcel;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -89,10 +87,7 @@ public class RecordsTest extends AppDriver {
 	public void everyFieldTypeIsStoredAndReadBackAfterRestart() throws Exception {
 		firstLogin();
 		File card = card();
-		File photo = new File(card, "photo.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File photo = png("photo.png");
 		Files.write(new File(card, "doc.txt").toPath(), "contract".getBytes());
 
 		String[] person = { "name", "Ann", "phone", "+1 555 0100", "mobile", "555 0199", "email", "ann@example.org",
@@ -141,9 +136,9 @@ public class RecordsTest extends AppDriver {
 	@Test
 	public void createdFolderIsListedAfterRestart() throws Exception {
 		firstLogin();
-		assertEquals("Bank\n", rows(folder("Bank"), R.id.dataIndicesListView));
+		assertEquals("Bank & \"Co\"\n", rows(folder("Bank & \"Co\""), R.id.dataIndicesListView));
 		login();
-		assertEquals("Bank\n", rows());
+		assertEquals("Bank & \"Co\"\n", rows());
 	}
 
 	@Test
@@ -204,26 +199,51 @@ public class RecordsTest extends AppDriver {
 
 	/** Android parcels the element a screen hands on (rename, copy and move, their saved state). */
 	@Test
-	public void recordWithChoiceSurvivesParcel() throws Exception {
+	public void recordsWithChoiceAndImageSurviveParcel() throws Exception {
 		firstLogin();
 		DataActivity card = addData(4);
 		((Spinner) control(card, "system")).setSelection(2);
 		save(card);
-		Bulk listed = (Bulk) app().getIndicesListView().getIndexElement(0);
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(listed, 0);
-		parcel.setDataPosition(0);
-		Bulk read = parcel.readParcelable(IndexElement.class.getClassLoader());
-		assertEquals(values(listed), values(read));
-		assertTrue(values(read), values(read).contains("system=1;"));
+		DataActivity person = addData(1);
+		setup(person, "photo", R.string.importImage);
+		answer(person, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("photo.png"))));
+		save(person);
+		for (int row = 0; row < 2; row++) {
+			Bulk listed = (Bulk) app().getIndicesListView().getIndexElement(row);
+			Parcel parcel = Parcel.obtain();
+			parcel.writeParcelable(listed, 0);
+			parcel.setDataPosition(0);
+			Bulk read = parcel.readParcelable(IndexElement.class.getClassLoader());
+			assertEquals(values(listed), values(read));
+			assertTrue(values(read), values(read).contains(row == 0 ? "system=1 false;" : "photo=null false;"));
+		}
 	}
 
+	/** Each field's key, value and whether it counts as empty. */
 	private static String values(Bulk bulk) {
 		StringBuilder sb = new StringBuilder();
 		for (ru.evlatra.cellbox.android.storage.Field f : bulk.getFields()) {
-			sb.append(f.getKey()).append('=').append(f.getValue()).append(';');
+			sb.append(f.getKey()).append('=').append(f.getValue()).append(' ').append(f.isEmpty()).append(';');
 		}
 		return sb.toString();
+	}
+
+	@Test
+	public void clearedNumbersAreEmptyAfterSave() throws Exception {
+		firstLogin();
+		save(fill(5, "name", "Lamp", "price", "19.5"));
+		save(fill(4, "name", "Visa", "pin", "1234"));
+		for (int row = 0; row < 2; row++) {
+			DataActivity shown = (DataActivity) tap(row);
+			shown.findViewById(R.id.edit).performClick();
+			((TextView) control(shown, row == 0 ? "price" : "pin")).setText("");
+			shown.findViewById(R.id.save).performClick();
+			awaitFinish(shown);
+			resumeMain();
+		}
+		login();
+		assertNull(control(tap(0), "price"));
+		assertNull(control(tap(1), "pin"));
 	}
 
 	@Test
@@ -282,6 +302,9 @@ public class RecordsTest extends AppDriver {
 		contextItem(0, IndexElement.MenuDelete);
 		click(dialog(), R.id.confirmYes);
 		awaitGone("Bank");
+		for (Folder f : app().getFolders()) {
+			assertNotEquals("Bank", f.getName());
+		}
 		login();
 		assertFalse(rows().contains("Bank"));
 	}
@@ -333,10 +356,10 @@ public class RecordsTest extends AppDriver {
 		note("Shopping", "milk");
 		DataActivity shown = (DataActivity) tap(0);
 		shadowOf(shown).clickMenuItem(DataActivity.MenuSaveTemplate);
-		type(dialog(), R.id.templateName, "List");
+		type(dialog(), R.id.templateName, "List <A&B>");
 		click(dialog(), R.id.ok);
 		DataActivity list = addData(6);
-		assertEquals("List", ((TextView) control(list, "name")).getText().toString());
+		assertEquals("List <A&B>", ((TextView) control(list, "name")).getText().toString());
 		assertNotNull(control(list, "note"));
 	}
 

@@ -162,10 +162,12 @@ public class SettingsTest extends AppDriver {
 	@Test
 	public void fileBrowserCreatesFolderAndRefusesBadName() throws Exception {
 		File card = card();
+		Files.write(new File(card, "photos.zip").toPath(), new byte[12005]);
 		firstLogin();
 		SettingsActivity s = settings();
 		tapPreference(s, "copyDatabase");
 		FileExportActivity browser = next(s);
+		assertTrue(rows(browser, R.id.filesListView).contains("photos.zip 12 005"));
 		shadowOf(browser).clickMenuItem(FileExportActivity.MenuCreateFolder);
 		Dialog create = dialog();
 		type(create, R.id.folderName, "a/b");

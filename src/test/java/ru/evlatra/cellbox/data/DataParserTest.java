@@ -43,6 +43,19 @@ public class DataParserTest {
 	}
 
 	@Test
+	public void namesWithMarkupRoundTripAndStrayChoiceIsSkipped() throws Exception {
+		String xml = "<template key=\"t\" name=\"A &amp; &quot;B&quot; &lt;C&gt;\">"
+				+ "<field key=\"s\" name=\"S\"><choice key=\"x\" name=\"X\"/></field>"
+				+ "<field key=\"k\" name=\"Kind\" type=\"choice\"><choice key=\"w\" name=\"&lt;Work&gt;\"/></field>"
+				+ "</template>";
+		TemplateData t = DataParser.parseTemplate(text(xml), 1);
+		assertEquals("A & \"B\" <C>", t.getName());
+		String out = t.inflateToXML(new StringWriter()).toString();
+		assertTrue(out, out.contains("name=\"&lt;Work&gt;\""));
+		assertEquals(out, DataParser.parseTemplate(text(out), 1).inflateToXML(new StringWriter()).toString());
+	}
+
+	@Test
 	public void recordRoundTripsThroughXml() throws Exception {
 		ArrayList<TemplateData> templates = DataParser.parseTemplates(file("templates.xml"));
 		BulkData record = DataParser.parseBulk(file("bulk.xml"), 42, templates);

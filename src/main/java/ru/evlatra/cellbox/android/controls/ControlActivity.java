@@ -355,7 +355,7 @@ public class ControlActivity extends Activity
 		String[] selectionArgs = new String[] {person_name};
 		// managedQuery ties the cursor's lifetime to this activity.
 		Cursor cur = managedQuery(Contacts.CONTENT_URI, projection, selection, selectionArgs,
-                "Contacts.PeopleColumns.NAME DESC");
+                Contacts.PeopleColumns.NAME + " DESC");
 		while(cur.moveToNext()){
 	        // Each pass deletes every contact with this name.
 	        getContentResolver().delete(Contacts.CONTENT_URI, Contacts.PeopleColumns.NAME+"=?", selectionArgs);

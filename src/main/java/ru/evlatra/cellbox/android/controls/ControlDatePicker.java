@@ -51,7 +51,7 @@ public class ControlDatePicker extends DatePicker implements ControlField, Adjus
 		textSize = size;
 	}
 	private void setSize(float size, ViewGroup vg){
-		int cnt = getChildCount();
+		int cnt = vg.getChildCount();
 		for(int i=0; i<cnt; i++){
 			View v = vg.getChildAt(i);
 			if(v instanceof EditText){
@@ -71,7 +71,8 @@ public class ControlDatePicker extends DatePicker implements ControlField, Adjus
 	@Override
 	public void setSize(float size){
 		textSize = size;
-		// Only stores the size and redraws; the recursive child resize is not called from here.
+		// The text views inside the picker take the size, then the picker redraws.
+		setSize(size, this);
 		invalidate();
 	}
 	@Override
@@ -84,12 +85,12 @@ public class ControlDatePicker extends DatePicker implements ControlField, Adjus
 	}
 	@Override
 	public int describeContents() {
-		// The description string id also serves as the parcel type tag.
-		return getDescription();
+		// No file descriptors; writeToParcel writes the description string id as the type tag.
+		return 0;
     }
 	@Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(describeContents());
+        dest.writeInt(getDescription());
         // The tag int is written first and the serialized view second; createFromParcel reads them
         // in that order.
         dest.writeSerializable(this);

@@ -64,13 +64,13 @@ public class ControlEditText extends SimpleEditText implements ControlField{
 	}
 	@Override
 	public int describeContents() {
-		return getDescription();
+		return 0;
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The description id is written as a type tag before the serialized view; createFromParcel
         // reads the same order.
-        dest.writeInt(describeContents());
+        dest.writeInt(getDescription());
         dest.writeSerializable(this);
     }
     /**

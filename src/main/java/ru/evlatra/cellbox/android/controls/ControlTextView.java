@@ -36,12 +36,12 @@ public class ControlTextView extends SimpleTextView implements ControlField {
 
 	@Override
 	public int describeContents() {
-		return getDescription();
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(describeContents());
+		dest.writeInt(getDescription());
 		dest.writeSerializable(this);
 	}
 }

@@ -30,12 +30,12 @@ public class ControlVideoView extends VideoView implements ControlField {
 
 	@Override
 	public int describeContents() {
-		return getDescription();
+		return 0;
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(describeContents());
+		dest.writeInt(getDescription());
 		dest.writeSerializable(this);
 	}
 }

@@ -132,7 +132,7 @@ public class FileListDirectory extends FileListElement implements Parcelable {
 			mempath = memroot.getFile().getAbsolutePath();
 		}
 		if (mempath != null) {
-			result = file.getAbsolutePath().startsWith(mempath);
+			result = (file.getAbsolutePath() + File.separator).startsWith(mempath + File.separator);
 		}
 		return result;
 	}

@@ -76,7 +76,9 @@ public class FileListElementChecked extends FileListElement {
 		SimpleCheckBox box = new SimpleCheckBox(context);
 		box.setButtonDrawable(R.drawable.custom_checkbox_selector);
 		RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		// The box stands left of the size, so it does not hide it.
+		text2.setId(idCounter.decrementAndGet());
+		lp3.addRule(RelativeLayout.LEFT_OF, text2.getId());
 		lp3.addRule(RelativeLayout.CENTER_VERTICAL);
 		// Not focusable, so the list row itself keeps receiving clicks.
 		box.setFocusable(false);

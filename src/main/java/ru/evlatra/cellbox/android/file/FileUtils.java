@@ -174,7 +174,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Decimal units: 1234567 gives "1 234 k", 12345 gives "12 345", and 999 gives "999".
+	 * Decimal units: 1234567 gives "1 234 k", 12345 gives "12 345", 12005 gives "12 005", and 999
+	 * gives "999".
 	 */
 	public static String formatSize(long size) {
 		long mb, kb, b;
@@ -184,9 +185,9 @@ public class FileUtils {
 		StringBuilder text = new StringBuilder();
 		String result;
 		if (mb > 0) {
-			result = text.append(mb).append(' ').append(kb).append(" k").toString();
+			result = text.append(mb).append(' ').append(String.format("%03d", kb)).append(" k").toString();
 		} else if (kb > 0) {
-			result = text.append(kb).append(' ').append(b).toString();
+			result = text.append(kb).append(' ').append(String.format("%03d", b)).toString();
 		} else {
 			result = text.append(b).toString();
 		}
@@ -287,23 +288,37 @@ public class FileUtils {
 	 */
 	public static synchronized void copyFile(File source, File target) throws IOException {
 		FileInputStream in = new FileInputStream(source);
-		FileOutputStream out = new FileOutputStream(target);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		if (in != null) {
 			FileChannel channelIn = in.getChannel();
 			if (out != null) {
 				FileChannel channelOut = out.getChannel();
 				try {
-					channelIn.transferTo(0, channelIn.size(), channelOut);
+					// transferTo may move fewer bytes than asked, so it is called until all are copied.
+					long position = 0;
+					while (position < channelIn.size()) {
+						position += channelIn.transferTo(position, channelIn.size() - position, channelOut);
+					}
 				} finally {
 					try {
-						if (channelIn != null) {
-							channelIn.close();
+						// The output is synced while its descriptor is still open. It is closed
+						// first, so a failing input close cannot leave it open.
+						try {
+							out.getFD().sync();
+						} finally {
+							if (channelOut != null) {
+								channelOut.close();
+							}
+							if (channelIn != null) {
+								channelIn.close();
+							}
 						}
-						if (channelOut != null) {
-							channelOut.close();
-						}
-						in.getFD().sync();
-						out.getFD().sync();
 					} catch (Throwable ignore) {
 						Log.v(TAG, "Error closing file copy streams", ignore);
 					}

@@ -159,7 +159,7 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
     public boolean onPrepareOptionsMenu(Menu menu) {
         
         boolean result = false;
-        super.onCreateOptionsMenu(menu);
+        super.onPrepareOptionsMenu(menu);
         
         // While search results are shown, searching again and adding data are disabled. Both are
         // re-enabled for ordinary folders.
@@ -565,11 +565,14 @@ public final class Cellbox extends ControlActivity implements AdapterView.OnItem
             if(getMe().getStorage().getVisibleRecordIndices(folder).size()>0) {
                 return false;
             }
-
-            getMe().setFolders(getMe().getStorage().readFolders(this));
         }
 
         result = element.delete(getMe().getStorage());
+
+        // the folders are read again once the folder is gone
+        if(element.getType()==0) {
+            getMe().setFolders(getMe().getStorage().readFolders(this));
+        }
         
         return result;
     }

@@ -159,7 +159,7 @@ public class Bulk extends IndexElement {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		writer.append(ParseUtils.HEADER);
-		writer.append("<bulk key=\"").append(key).append("\">\n");
+		writer.append("<bulk key=\"").append(ParseUtils.escapeAttribute(key)).append("\">\n");
 		for (Field field : getValidFields()) {
 			field.inflateToXML(writer);
 		}

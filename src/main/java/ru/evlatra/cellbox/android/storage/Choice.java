@@ -55,8 +55,8 @@ public class Choice implements Parcelable, Cloneable {
 	}
 
 	private Writer inflate(Writer w, boolean withValue) throws IOException {
-		w.append(ParseUtils.CHOICE_OPEN).append(" key=\"").append(key).append('"')
-				.append(" name=\"").append(name).append('"');
+		w.append(ParseUtils.CHOICE_OPEN).append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"')
+				.append(" name=\"").append(ParseUtils.escapeAttribute(name)).append('"');
 		if (withValue) {
 			w.append(" selected=\"").append(Boolean.toString(value)).append('"');
 		}

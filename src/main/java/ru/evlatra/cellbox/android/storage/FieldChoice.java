@@ -144,7 +144,7 @@ class FieldChoice extends Field {
 		for (int i = 0; i < choices.size(); i++) {
 			// Matching ignores case and tries names before keys. The first hit wins.
 			if (choices.get(i).getName().equalsIgnoreCase(value)) {
-				choices.get(i).setValue(true);
+				setValue(i);
 				result = true;
 				break;
 			}
@@ -153,7 +153,7 @@ class FieldChoice extends Field {
 		if (!result) {
 			for (int i = 0; i < choices.size(); i++) {
 				if (choices.get(i).getKey().equalsIgnoreCase(value)) {
-					choices.get(i).setValue(true);
+					setValue(i);
 					result = true;
 					break;
 				}
@@ -393,9 +393,9 @@ class FieldChoice extends Field {
 		StringBuilder fieldTemplate = new StringBuilder();
 
 		fieldTemplate.append("<field");
-		fieldTemplate.append(" key=\"").append(key).append('\"');
-		fieldTemplate.append(" name=\"").append(getName()).append('\"');
-		fieldTemplate.append(" hint=\"").append(getHint()).append('\"');
+		fieldTemplate.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+		fieldTemplate.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+		fieldTemplate.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
 		fieldTemplate.append(" type=\"").append("choice").append('\"');
 		fieldTemplate.append(">").append('\n');
 
@@ -435,17 +435,17 @@ class FieldChoice extends Field {
 	public Writer inflateToCSV(final Writer csvWriter, String delimiter,
 		String quote) throws IOException {
 		// Output is name, delimiter, value, delimiter, quote, delimiter, then "choice". Example:
-		// name Color, ";", "\"", selected Red gives Color;Red;";choice. The value is empty when
+		// name Color, ";", "/", selected Red gives Color;Red;/;choice. The value is empty when
 		// nothing or the default is selected.
 		StringBuilder fieldTemplate = new StringBuilder();
 
-		fieldTemplate.append(getName()).append(delimiter);
+		fieldTemplate.append(ParseUtils.escapeCSV(getName(), delimiter)).append(delimiter);
 
 		if (spinner == null) {
 			for (int i = 0; i < choices.size(); i++) {
 				Choice choice = choices.get(i);
 				if (choice.getValue()) {
-					fieldTemplate.append(choice.getName());
+					fieldTemplate.append(ParseUtils.escapeCSV(choice.getName(), delimiter));
 					break;
 				}
 			}
@@ -453,11 +453,11 @@ class FieldChoice extends Field {
 			int position = spinner.getSelectedItemPosition() - 1;
 			// позиция 0 в списке - значение по умолчанию
 			if (position >= 0) {
-				fieldTemplate.append(choices.get(position).getName());
+				fieldTemplate.append(ParseUtils.escapeCSV(choices.get(position).getName(), delimiter));
 			}
 		}
 
-		fieldTemplate.append(delimiter).append(quote).append(delimiter)
+		fieldTemplate.append(delimiter).append(ParseUtils.escapeCSV(quote, delimiter)).append(delimiter)
 			.append("choice");
 
 		csvWriter.append(fieldTemplate.toString());
@@ -481,9 +481,9 @@ class FieldChoice extends Field {
 		StringBuilder fieldTemplate = new StringBuilder();
 
 		fieldTemplate.append("<field");
-		fieldTemplate.append(" key=\"").append(key).append('\"');
-		fieldTemplate.append(" name=\"").append(getName()).append('\"');
-		fieldTemplate.append(" hint=\"").append(getHint()).append('\"');
+		fieldTemplate.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+		fieldTemplate.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+		fieldTemplate.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
 		fieldTemplate.append(" type=\"").append("choice").append('\"');
 		fieldTemplate.append(">").append('\n');
 

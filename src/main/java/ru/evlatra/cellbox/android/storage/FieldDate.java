@@ -309,9 +309,9 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
     @Override
 	public Writer inflateToXML(final Writer writer) throws IOException {
         final StringBuilder _b = new StringBuilder("<field");
-        _b.append(" key=\"").append(this.key).append('\"');
-        _b.append(" name=\"").append(getName()).append('\"');
-        _b.append(" hint=\"").append(getHint()).append('\"');
+        _b.append(" key=\"").append(ParseUtils.escapeAttribute(this.key)).append('\"');
+        _b.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        _b.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         _b.append(" type=\"").append("date").append('\"');
         _b.append(">");
         if(value != null)
@@ -332,9 +332,9 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
     @Override
 	public Writer inflateToCSV(final Writer writer, final String c, final String tag) throws IOException {
         final StringBuilder _b = new StringBuilder();
-        _b.append(getName()).append(c);
-        _b.append(getValue()).append(c);
-        _b.append(tag).append(c);
+        _b.append(ParseUtils.escapeCSV(getName(), c)).append(c);
+        _b.append(ParseUtils.escapeCSV(getValue(), c)).append(c);
+        _b.append(ParseUtils.escapeCSV(tag, c)).append(c);
         _b.append("date");
         return writer.append(_b.toString());
     }
@@ -349,9 +349,9 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
     @Override
 	public Writer inflateStructureToXML(final Writer writer) throws IOException {
         final StringBuilder _b = new StringBuilder("<field");
-        _b.append(" key=\"").append(this.key).append('\"');
-        _b.append(" name=\"").append(getName()).append('\"');
-        _b.append(" hint=\"").append(getHint()).append('\"');
+        _b.append(" key=\"").append(ParseUtils.escapeAttribute(this.key)).append('\"');
+        _b.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        _b.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         _b.append(" type=\"").append("date").append('\"');
         _b.append("/>\n");
         return writer.append(_b.toString());

@@ -162,9 +162,9 @@ public class FieldEmail extends FieldString {
     @Override
 	public Writer inflateToXML(final Writer writer) throws IOException {
         final StringBuilder _b = new StringBuilder("<field");
-        _b.append(" key=\"").append(this.key).append('\"');
-        _b.append(" name=\"").append(getName()).append('\"');
-        _b.append(" hint=\"").append(getHint()).append('\"');
+        _b.append(" key=\"").append(ParseUtils.escapeAttribute(this.key)).append('\"');
+        _b.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        _b.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         _b.append(" type=\"").append("email").append('\"');
 
         // The value travels base64-encoded as the element body; inflateStructureToXML writes no
@@ -185,9 +185,9 @@ public class FieldEmail extends FieldString {
     @Override
 	public Writer inflateToCSV(final Writer writer, final String c, final String tag) throws IOException {
         final StringBuilder _b = new StringBuilder();
-        _b.append(getName()).append(c);
-        _b.append(getValue()).append(c);
-        _b.append(tag).append(c);
+        _b.append(ParseUtils.escapeCSV(getName(), c)).append(c);
+        _b.append(ParseUtils.escapeCSV(getValue(), c)).append(c);
+        _b.append(ParseUtils.escapeCSV(tag, c)).append(c);
         _b.append("email");
         return writer.append(_b.toString());
     }
@@ -202,9 +202,9 @@ public class FieldEmail extends FieldString {
     @Override
 	public Writer inflateStructureToXML(final Writer writer) throws IOException {
         final StringBuilder _b = new StringBuilder("<field");
-        _b.append(" key=\"").append(this.key).append('\"');
-        _b.append(" name=\"").append(getName()).append('\"');
-        _b.append(" hint=\"").append(getHint()).append('\"');
+        _b.append(" key=\"").append(ParseUtils.escapeAttribute(this.key)).append('\"');
+        _b.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        _b.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         _b.append(" type=\"").append("email").append('\"');
         _b.append("/>\n");
         return writer.append(_b.toString());
@@ -228,7 +228,7 @@ public class FieldEmail extends FieldString {
 			// doOnCreateContextMenu).
 			case R.string.dialPhone:
 		        {
-			        final String _url = "mailto: " + this.editText.getText().toString();
+			        final String _url = "mailto:" + this.editText.getText().toString();
 			        // When preference 1 is false, the warning dialog receives the message, this
 			        // field and the URI instead of the mail app starting here.
 			        if(Me.getMe().getWarningShowPreference(1) == false) {
@@ -328,7 +328,7 @@ public class FieldEmail extends FieldString {
 			switch(getSetupMenuItems()[which]) {
 				case R.string.sendEmail:
 					{
-						final String _url = "mailto: " + this.editText.getText().toString();
+						final String _url = "mailto:" + this.editText.getText().toString();
 
 						if(Me.getMe().getWarningShowPreference(1) == false) {
 				        	Bundle b1 = new Bundle();

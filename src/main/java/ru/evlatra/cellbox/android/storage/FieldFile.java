@@ -285,13 +285,14 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	@Override
 	public Field clone(Activity parent)
 	{
-		// The copy keeps rawId, size and timeStamp. Passing the File through setValue marks the
-		// copy dirty. The URI string is applied last, so it overrides the URI derived from the
-		// file.
+		// The copy keeps rawId, size and timeStamp. A copied File marks the copy dirty; the copy
+		// has no views yet, so setValue, which fills them, is not used for it. The URI string is
+		// applied last.
 		FieldFile field = new FieldFile(key, getName(), getHint(), rawId, size, timeStamp);
 		if (file != null)
 		{
-			field.setValue(parent, file);
+			field.file = file;
+			field.dirty = true;
 		}
 		if (fileUri != null)
 		{
@@ -311,9 +312,9 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
         }
 
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("file").append('"');
         sb.append(" raw=\"").append(rawId).append('"');
         sb.append(" size=\"").append(size).append('"');
@@ -340,9 +341,9 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	public Writer inflateStructureToXML(Writer writer) throws IOException
 	{
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("file").append('"');
         sb.append("/>\n");
 
@@ -370,6 +371,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
     	{
             SQLiteDatabase db = storage.getWritableDatabase();
             boolean saved = false;
+            InputStream is = null;
     		try
             {
     			// All chunks go into one transaction, so a failure rolls back every chunk of this
@@ -379,7 +381,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
     			{
     				file = FileUtils.getFile(fileUri);
     			}
-    			InputStream is = new FileInputStream(file);
+    			is = new FileInputStream(file);
     			int index = 0;
     			int length = 262144;
     			// Each read of up to 262144 bytes (256 KiB) is stored as one RecordData under
@@ -415,6 +417,13 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
             finally
             {
             	db.endTransaction();
+            	try
+            	{
+            		if (is != null) is.close();
+            	}
+            	catch (IOException e)
+            	{
+            	}
             }
             // dirty is cleared only here, when every chunk was written without an exception.
             if (saved)
@@ -444,7 +453,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	        {
 	            db.beginTransaction();
 	            // The copy gets a freshly allocated raw id, which is what the method returns. It
-	            // returns -1 when this field has no stored chunks.
+	            // returns -1 when this field has no stored chunks or the copy fails.
 	            result = storage.getNextRaw();
 	            int index = 0;
 	            int length = 262144;
@@ -465,6 +474,8 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	        catch (Exception e)
 	    	{
 	    		Log.e(TAG, "Error copying raw data from: " + rawId + " to " + result, e);
+	    		// The chunks were rolled back, so the copy has no raw data.
+	    		result = -1;
 	    	}
 	        finally
 	        {
@@ -593,9 +604,10 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
         InputStream is = getRawStream();
     	if (is != null)
         {
+            FileOutputStream os = null;
             try
             {
-                FileOutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 int length = 262144;
                 byte[] buffer = new byte[262144];
                 while(length == 262144)
@@ -621,6 +633,14 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
             {
                 Log.e(TAG, "Error saving raw data to: " + file.getName(), e);
                 dirty = true;
+                try
+                {
+                    is.close();
+                    if (os != null) os.close();
+                }
+                catch (IOException ignore)
+                {
+                }
             }
         }
 

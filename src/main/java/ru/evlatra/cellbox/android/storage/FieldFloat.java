@@ -72,8 +72,8 @@ public class FieldFloat extends Field {
 
     @Override
     public void setValue(Activity context, Object newValue) {
-        // Only Integer, String, Double and Float are taken. Null, other types and text that
-        // Double.parseDouble rejects leave the current value as it was.
+        // Only Integer, String, Double and Float are taken. Null and other types leave the current
+        // value as it was; text that Double.parseDouble rejects, such as a cleared box, empties it.
         if (newValue != null) {
             if (newValue instanceof Integer) {
                 value = new Double((Integer)newValue);
@@ -82,6 +82,7 @@ public class FieldFloat extends Field {
                     try {
                         value = Double.parseDouble((String) newValue);
                     } catch (Exception ex) {
+                        value = null;
                     }
                 } else {
                     if (newValue instanceof Double) {
@@ -217,9 +218,9 @@ public class FieldFloat extends Field {
     @Override
     public Writer inflateToXML(Writer destination) throws IOException {
         StringBuilder str = new StringBuilder("<field");
-        str.append(" key=\"").append(key).append('\"');
-        str.append(" name=\"").append(getName()).append('\"');
-        str.append(" hint=\"").append(getHint()).append('\"');
+        str.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+        str.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        str.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         str.append(" type=\"").append("float").append('\"');
         str.append(">");
         if (value != null) {
@@ -236,10 +237,10 @@ public class FieldFloat extends Field {
     @Override
     public Writer inflateToCSV(Writer destination, String delimiter, String record) throws IOException {
         StringBuilder str = new StringBuilder();
-        str.append(getName()).append(delimiter);
+        str.append(ParseUtils.escapeCSV(getName(), delimiter)).append(delimiter);
         // A null value is appended as the text "null".
-        str.append(getValue()).append(delimiter);
-        str.append(record).append(delimiter);
+        str.append(ParseUtils.escapeCSV(getValue(), delimiter)).append(delimiter);
+        str.append(ParseUtils.escapeCSV(record, delimiter)).append(delimiter);
         str.append("float");
         destination.append(str.toString());
         return destination;
@@ -248,9 +249,9 @@ public class FieldFloat extends Field {
     @Override
     public Writer inflateStructureToXML(Writer destination) throws IOException {
         StringBuilder str = new StringBuilder("<field");
-        str.append(" key=\"").append(key).append('\"');
-        str.append(" name=\"").append(getName()).append('\"');
-        str.append(" hint=\"").append(getHint()).append('\"');
+        str.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+        str.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+        str.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
         str.append(" type=\"").append("float").append('\"');
         // This writes the structure only, as a self-closing element with no value.
         str.append("/>\n");

@@ -86,6 +86,7 @@ public class FieldImage extends Field {
 			bmValue = Bitmap.CREATOR.createFromParcel(in);
 		else
 			bmValue = null;
+		empty = imageUri == null && rawId == -1 && bmValue == null;
 	}
 
 	public FieldImage(String key, String type, String hint) {
@@ -148,10 +149,14 @@ public class FieldImage extends Field {
 				InputStream is = getStream(imageUri);
 				if (is != null) {
 					Bitmap bm = getBitmap(is);
-					if (bm == null)
+					if (bm == null) {
 						new MessageBox(activity, activity
 								.getString(R.string.unsupportedFormat));
-					else {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					} else {
 						bmValue = bm;
 						try {
 							is.close();
@@ -320,9 +325,9 @@ public class FieldImage extends Field {
 		}
 
 		StringBuilder xmlText = new StringBuilder("<field");
-		xmlText.append(" key=\"").append(key).append('\"');
-		xmlText.append(" name=\"").append(getName()).append('\"');
-		xmlText.append(" hint=\"").append(getHint()).append('\"');
+		xmlText.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+		xmlText.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+		xmlText.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
 		xmlText.append(" type=\"").append("image")
 				.append('\"');
 		xmlText.append(" raw=\"").append(rawId).append('\"');
@@ -384,6 +389,11 @@ public class FieldImage extends Field {
 			// dirty stays true on failure, so the next inflateToXML takes a fresh raw id.
 			dirty = true;
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		dirty = false;
 		return true;
@@ -397,9 +407,9 @@ public class FieldImage extends Field {
 	@Override
 	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder xmlText = new StringBuilder("<field");
-		xmlText.append(" key=\"").append(key).append('\"');
-		xmlText.append(" name=\"").append(getName()).append('\"');
-		xmlText.append(" hint=\"").append(getHint()).append('\"');
+		xmlText.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+		xmlText.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
+		xmlText.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('\"');
 		xmlText.append(" type=\"").append("image")
 				.append('\"');
 		xmlText.append("/>\n");
@@ -642,9 +652,10 @@ public class FieldImage extends Field {
 	public boolean exportRaw(File outputFile) {
 		InputStream is = getStream(rawId);
 		if (is != null) {
+			OutputStream out = null;
 			try {
 				FileOutputStream fout = new FileOutputStream(outputFile);
-				OutputStream out = new BufferedOutputStream(fout, 8192);
+				out = new BufferedOutputStream(fout, 8192);
 				byte[] buffer = new byte[262144];
 				int readed = 262144;
 				// пока поток не закончится читаем сами
@@ -657,8 +668,9 @@ public class FieldImage extends Field {
 					out.write(buffer, 0, readed);
 				}
 				is.close();
-				// The file descriptor is synced so the data reaches storage before the viewer
-				// opens the file.
+				// The buffered tail is flushed and the file descriptor synced, so the data reaches
+				// storage before the viewer opens the file.
+				out.flush();
 				if(fout != null)
 					fout.getFD().sync();
 				out.close();
@@ -667,6 +679,12 @@ public class FieldImage extends Field {
 				Log.e(TAG, "Error saving raw data to: " + outputFile.getName(),
 						e);
 				dirty = true;
+				try {
+					is.close();
+					if (out != null)
+						out.close();
+				} catch (IOException ignore) {
+				}
 			}
 		}
 		return false;

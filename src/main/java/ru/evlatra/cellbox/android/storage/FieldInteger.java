@@ -91,11 +91,11 @@ public class FieldInteger extends Field {
             else if (newValue instanceof String)
                 try {
                     // parseLong accepts an optional sign, e.g. "-42" gives -42L. Empty text or
-                    // text outside the long range throws, so clearing the edit box does not reset
-                    // value to null.
+                    // text outside the long range throws, so clearing the edit box empties the
+                    // field.
                     this.value = Long.parseLong((String) newValue);
                 } catch (Throwable t) {
-                    // unparsable text keeps the previous value
+                    this.value = null;
                 }
         }
     }
@@ -246,9 +246,9 @@ public class FieldInteger extends Field {
     @Override
     public Writer inflateToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("integer").append('"');
         sb.append(">");
         if (value != null)
@@ -264,10 +264,10 @@ public class FieldInteger extends Field {
     @Override
     public Writer inflateToCSV(Writer output, String fieldDelimiter, String itemId) throws IOException {
         StringBuilder sb = new StringBuilder();
-        sb.append(getName()).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(getName(), fieldDelimiter)).append(fieldDelimiter);
         // A null value is appended by StringBuilder as the text "null".
-        sb.append(getValue()).append(fieldDelimiter);
-        sb.append(itemId).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(getValue(), fieldDelimiter)).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(itemId, fieldDelimiter)).append(fieldDelimiter);
         sb.append("integer");
         output.append(sb.toString());
         return output;
@@ -278,9 +278,9 @@ public class FieldInteger extends Field {
      */
     public Writer inflateStructureToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("integer").append('"');
         sb.append("/>\n");
         output.append(sb.toString());

@@ -80,9 +80,9 @@ public class FieldName extends FieldString {
     @Override
     public Writer inflateToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("name").append('"');
         sb.append(">");
         // A null value leaves an empty element body.
@@ -96,10 +96,10 @@ public class FieldName extends FieldString {
     @Override
     public Writer inflateToCSV(Writer output, String fieldDelimiter, String itemId) throws IOException {
         StringBuilder sb = new StringBuilder();
-        sb.append(getName()).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(getName(), fieldDelimiter)).append(fieldDelimiter);
         // A null value is appended by StringBuilder as the text "null".
-        sb.append(getValue()).append(fieldDelimiter);
-        sb.append(itemId).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(getValue(), fieldDelimiter)).append(fieldDelimiter);
+        sb.append(ParseUtils.escapeCSV(itemId, fieldDelimiter)).append(fieldDelimiter);
         sb.append("name");
         output.append(sb.toString());
         return output;
@@ -110,9 +110,9 @@ public class FieldName extends FieldString {
      */
     public Writer inflateStructureToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("name").append('"');
         sb.append("/>\n");
         output.append(sb.toString());

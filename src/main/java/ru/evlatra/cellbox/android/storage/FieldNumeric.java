@@ -127,9 +127,9 @@ public class FieldNumeric extends FieldString {
     public Writer inflateToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("numeric").append('"');
         sb.append(">");
         // The body is the Base64 of the stored text. A null value leaves an empty element.
@@ -161,9 +161,9 @@ public class FieldNumeric extends FieldString {
     public Writer inflateStructureToXML(Writer output) throws IOException {
         StringBuilder sb = new StringBuilder();
         sb.append("<field");
-        sb.append(" key=\"").append(key).append('"');
-        sb.append(" name=\"").append(getName()).append('"');
-        sb.append(" hint=\"").append(getHint()).append('"');
+        sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        sb.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         sb.append(" type=\"").append("numeric").append('"');
         sb.append("/>\n");
         output.append(sb.toString());

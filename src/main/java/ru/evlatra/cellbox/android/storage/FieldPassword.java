@@ -113,8 +113,8 @@ public class FieldPassword extends FieldString {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
 		line.append(" type=\"").append("password").append('"');
 		line.append(" hidden=\"").append(hidden).append('"');
 		// The value is Base64-encoded so its characters cannot break the element content.
@@ -128,9 +128,9 @@ public class FieldPassword extends FieldString {
 		// The row is name, value, child delimiter, then type. With ";" and "|", a field "PIN"
 		// holding "abc" gives "PIN;abc;|;password".
 		StringBuilder line = new StringBuilder();
-		line.append(getName()).append(delimiter);
-		line.append(getValue()).append(delimiter);
-		line.append(childDelimiter).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getName(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getValue(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(childDelimiter, delimiter)).append(delimiter);
 		
 		line.append("password");
 		return writer.append(line.toString());
@@ -140,8 +140,8 @@ public class FieldPassword extends FieldString {
 	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		// Structure export lists only key, name and type; it carries no hint and no hidden flag.
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
 		line.append(" type=\"").append("password").append('"');
 		line.append("/>\n");
 		

@@ -123,9 +123,9 @@ public class FieldPhone extends FieldString {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
-		line.append(" hint=\"").append(getHint()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+		line.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 		line.append(" type=\"").append("phone").append('"');
 		line.append(">").append(ParseUtils.stringToBase64(value)).append("</field>\n");
 		
@@ -135,9 +135,9 @@ public class FieldPhone extends FieldString {
 	@Override
 	public Writer inflateToCSV(Writer writer, String delimiter, String childDelimiter) throws IOException {
 		StringBuilder line = new StringBuilder();
-		line.append(getName()).append(delimiter);
-		line.append(getValue()).append(delimiter);
-		line.append(childDelimiter).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getName(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getValue(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(childDelimiter, delimiter)).append(delimiter);
 		
 		line.append("phone");
 		return writer.append(line.toString());
@@ -146,9 +146,9 @@ public class FieldPhone extends FieldString {
 	@Override
 	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
-		line.append(" hint=\"").append(getHint()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+		line.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 		line.append(" type=\"").append("phone").append('"');
 		line.append("/>\n");
 		

@@ -194,9 +194,9 @@ public class FieldString extends Field {
 	@Override
 	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
-		line.append(" hint=\"").append(getHint()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+		line.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 		line.append(" type=\"").append("string").append('"');
 		line.append(">");
 		// A null value writes an empty element; otherwise the value is Base64-encoded so it cannot
@@ -214,9 +214,9 @@ public class FieldString extends Field {
 		// The row is name, value, child delimiter, type, for example "Note;abc;|;string" with ";"
 		// and "|".
 		StringBuilder line = new StringBuilder();
-		line.append(getName()).append(delimiter);
-		line.append(getValue()).append(delimiter);
-		line.append(childDelimiter).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getName(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(getValue(), delimiter)).append(delimiter);
+		line.append(ParseUtils.escapeCSV(childDelimiter, delimiter)).append(delimiter);
 		
 		line.append("string");
 		return writer.append(line.toString());
@@ -226,9 +226,9 @@ public class FieldString extends Field {
 	@Override
 	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder line = new StringBuilder("<field");
-		line.append(" key=\"").append(key).append('"');
-		line.append(" name=\"").append(getName()).append('"');
-		line.append(" hint=\"").append(getHint()).append('"');
+		line.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		line.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+		line.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 		line.append(" type=\"").append("string").append('"');
 		line.append("/>\n");
 		

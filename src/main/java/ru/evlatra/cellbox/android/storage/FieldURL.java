@@ -181,9 +181,9 @@ public class FieldURL extends FieldString {
     public Writer inflateToXML(Writer writer) throws IOException {
         // Converting URL field to XML representation
         StringBuilder attribute = new StringBuilder("<field");
-        attribute.append(" key=\"").append(key).append('"');
-        attribute.append(" name=\"").append(getName()).append('"');
-        attribute.append(" hint=\"").append(getHint()).append('"');
+        attribute.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        attribute.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        attribute.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 
         attribute.append(" type=\"").append("url").append('"');
         // The value goes into the element body Base64-encoded, so any characters in the URL
@@ -196,9 +196,9 @@ public class FieldURL extends FieldString {
 
     public Writer inflateToCSV(Writer writer, String columnSeparator, String textDelimiter) throws IOException {
         StringBuilder attribute = new StringBuilder();
-        attribute.append(getName()).append(columnSeparator);
-        attribute.append(getValue()).append(columnSeparator);
-        attribute.append(textDelimiter).append(columnSeparator);
+        attribute.append(ParseUtils.escapeCSV(getName(), columnSeparator)).append(columnSeparator);
+        attribute.append(ParseUtils.escapeCSV(getValue(), columnSeparator)).append(columnSeparator);
+        attribute.append(ParseUtils.escapeCSV(textDelimiter, columnSeparator)).append(columnSeparator);
         attribute.append("url");
         return writer.append(attribute.toString());
     }
@@ -210,9 +210,9 @@ public class FieldURL extends FieldString {
     public Writer inflateStructureToXML(Writer writer) throws IOException {
         // Converting URL field to XML representation
         StringBuilder attribute = new StringBuilder("<field");
-        attribute.append(" key=\"").append(key).append('"');
-        attribute.append(" name=\"").append(getName()).append('"');
-        attribute.append(" hint=\"").append(getHint()).append('"');
+        attribute.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+        attribute.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+        attribute.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
         
         attribute.append(" type=\"").append("url").append('"');
         attribute.append("/>\n");

@@ -278,9 +278,9 @@ public class FieldVideo extends Field {
 		
 		// Converting Video field to XML representation
 		StringBuilder attribute = new StringBuilder("<field");
-		attribute.append(" key=\"").append(key).append('"');
-		attribute.append(" name=\"").append(getName()).append('"');
-		attribute.append(" hint=\"").append(getHint()).append('"');
+		attribute.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+		attribute.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+		attribute.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 		
 		attribute.append(" type=\"").append("video").append('"');
 		attribute.append(" raw=\"").append(rawId).append('"');
@@ -306,9 +306,9 @@ public class FieldVideo extends Field {
 	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		// Converting Video field to XML representation
 				StringBuilder attribute = new StringBuilder("<field");
-				attribute.append(" key=\"").append(key).append('"');
-				attribute.append(" name=\"").append(getName()).append('"');
-				attribute.append(" hint=\"").append(getHint()).append('"');
+				attribute.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('"');
+				attribute.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"');
+				attribute.append(" hint=\"").append(ParseUtils.escapeAttribute(getHint())).append('"');
 				
 				attribute.append(" type=\"").append("video").append('"');
 				attribute.append("/>\n");

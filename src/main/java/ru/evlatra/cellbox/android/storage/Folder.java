@@ -148,11 +148,12 @@ public class Folder extends IndexElement{
 	}
     
     /**
-     * parentId is updated first. id is then replaced by the saved record's id, so a new folder
-     * gets its id here.
+     * parentId is updated first, and the cached parent is dropped so it is looked up again. id is
+     * then replaced by the saved record's id, so a new folder gets its id here.
      */
     public RecordIndex save(Storage storage, long parent) {
     	parentId = parent;
+    	parentFolder = null;
     	
 		RecordIndex recordIndex = new RecordIndex(storage, id, 0L, parent, getBuffer());
 		recordIndex.save();
@@ -204,9 +205,9 @@ public class Folder extends IndexElement{
     	// Each call writes its own XML declaration, a self-closing folder element and a blank
     	// line.
     	writer.append("<folder");
-    	writer.append(" key=\"").append(getKey()).append('"');
+    	writer.append(" key=\"").append(ParseUtils.escapeAttribute(getKey())).append('"');
     	// Name
-    	writer.append(" name=\"").append(nameField.getValue().toString()).append('"');
+    	writer.append(" name=\"").append(ParseUtils.escapeAttribute(nameField.getValue().toString())).append('"');
     	writer.append("/>\n");
     	writer.append('\n');
     	

@@ -74,8 +74,8 @@ public class IndexIcon extends FieldImage {
 		}
 
 		StringBuilder sb = new StringBuilder("<icon");
-		sb.append(" key=\"").append(key).append('\"');
-		sb.append(" name=\"").append(getName()).append('\"');
+		sb.append(" key=\"").append(ParseUtils.escapeAttribute(key)).append('\"');
+		sb.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('\"');
 		sb.append(" raw=\"").append(rawId).append('\"');
 		sb.append("/>\n");
 		
@@ -104,10 +104,10 @@ public class IndexIcon extends FieldImage {
             if (rawId == -1L)
                 rawId = storage.getNextRaw();
 
-            // a short read marks the end of the stream
+            // only -1 marks the end of the stream; a short read may come before it
             int n = 262144;
             int sequence = 0;
-            while (n == 262144) {
+            while (n != -1) {
                 n = inputStream.read(buffer);
                 // When the length is an exact multiple of the chunk size, the last read returns -1
                 // and no empty chunk is saved.
@@ -123,6 +123,12 @@ public class IndexIcon extends FieldImage {
         }
         catch (Exception e) {
             Log.e(TAG, "Error saving icon: "+path, e);
+        }
+        finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return result;
@@ -164,7 +170,12 @@ public class IndexIcon extends FieldImage {
         Bitmap bitmap = null;
 
         // BitmapFactory returns null when the stream is null or cannot be decoded.
-        bitmap = BitmapFactory.decodeStream(getStream());
+        InputStream inputStream = getStream();
+        bitmap = BitmapFactory.decodeStream(inputStream);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+        }
 		return bitmap;
 	}
 

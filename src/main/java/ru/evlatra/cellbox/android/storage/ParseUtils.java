@@ -211,9 +211,9 @@ public class ParseUtils
 							}
 							else if (ftype.equalsIgnoreCase(CHOICE))
 							{
-								// Only complex_field is set here, so field stays null. A choice
-								// field becomes the current field at its first choice end tag.
-								complex_field = new FieldChoice (key, name, hint);
+								// As in bulk parsing, a choice field is the current field at once,
+								// so one without choices is still added at its end tag.
+								field = complex_field = new FieldChoice (key, name, hint);
 							}
 							else if (ftype.equalsIgnoreCase(NUMERIC))
 							{
@@ -286,10 +286,15 @@ public class ParseUtils
 				///CHARACTERS HANDLER 
 				else if (XmlPullParser.TEXT == parserState)
 				{				
-					// Text is decoded from Base64 into the open field, or else into the open icon.
-					// Text outside both is dropped.
+					// Choice text goes to the open choice as it is. Other text is decoded from
+					// Base64 into the open field, or else into the open icon. Text outside them is
+					// dropped.
 					String value = xmlPullParser.getText();
-					if (field != null)
+					if (choice != null)
+					{
+						choice.setValue(value);
+					}
+					else if (field != null)
 					{
 						field.setValue(activity, ParseUtils.base64ToString(value));
 					}
@@ -714,6 +719,29 @@ public class ParseUtils
 		return d;
 	}
 	
+	/**
+	 * Escapes an attribute value, so that a quote, an ampersand or an angle bracket in a name
+	 * reads back unchanged. Null is written as "null", as before.
+	 */
+	public static String escapeAttribute(Object value)
+	{
+		return String.valueOf(value).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
+	 * Quotes a CSV cell that holds the delimiter, a quote or a line break, doubling its quotes, so
+	 * that it stays one cell. Other text is written as it is; null gives "null", as before.
+	 */
+	public static String escapeCSV(Object value, String delimiter)
+	{
+		String text = String.valueOf(value);
+		if (text.contains(delimiter) || text.contains("\"") || text.contains("\n") || text.contains("\r"))
+		{
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
+	}
+
 	public static String stringToBase64(String value)
 	{
 		String ret = null;

@@ -163,9 +163,9 @@ public final class RecordData extends Record
 			return add();
 		}
 		
-		// delete removes every chunk of rawId, not only this order. Only this chunk is then
-		// inserted again.
-		delete();
+		// Only this chunk of rawId is replaced; the other chunks stay.
+		storage.getWritableDatabase().delete(TABLE, RAW_ID + "=? and " + ORDER_ID + "=?",
+				new String[] {Long.toString(rawId), Long.toString(orderId)});
 		
 		return add();
 	}

@@ -48,8 +48,8 @@ public abstract class StorageOpenHelper extends SQLiteOpenHelper
 			{
 				if(mDatabase == null || mDatabase.isReadOnly())
 				{
-					mDatabase = getWritableDatabase();
-					if(mDatabase != null)
+					// getWritableDatabase keeps the handle; a failed open leaves the cached one.
+					if(getWritableDatabase() != null)
 					{
 						result = true;
 					}
@@ -212,6 +212,21 @@ public abstract class StorageOpenHelper extends SQLiteOpenHelper
 		if(mIsInitializing)
 		{
 			throw new IllegalStateException("getReadableDatabase called recursively");
+		}
+
+		// A writable open comes first, since only it creates or upgrades the database.
+		try
+		{
+			SQLiteDatabase writable = getWritableDatabase();
+			if(writable != null)
+			{
+				return writable;
+			}
+		}
+		catch(SQLiteException e)
+		{
+			if(mName == null) throw e;
+			Log.e(TAG, "Couldn't open " + mName + " for writing, trying read-only", e);
 		}
 
 		SQLiteDatabase db = null;

@@ -189,8 +189,8 @@ public class Template extends IndexElement
     // Emits a whole XML document: the declaration, the icon, then each field's structure.
     writer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
     writer.append("<template");
-    writer.append(" key=\"").append(getKey()).append('"');
-    writer.append(" name=\"").append(getName()).append('"').append(">").append('\n');
+    writer.append(" key=\"").append(ParseUtils.escapeAttribute(getKey())).append('"');
+    writer.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"').append(">").append('\n');
     ((IndexIcon)indexIcon).inflateToXML(writer);
     for (Field field : fields)
     {

@@ -52,9 +52,10 @@ public class Importer
 	 */
 	public static boolean checkFormat(File fileBackup)
 	{
+		DataInputStream dis = null;
 		try
 		{
-			DataInputStream dis = new DataInputStream(new FileInputStream(fileBackup));
+			dis = new DataInputStream(new FileInputStream(fileBackup));
 			
 			String firstString = dis.readUTF();
 
@@ -69,6 +70,14 @@ public class Importer
 			}
 		} catch (IOException ioe)
 		{
+		} finally
+		{
+			try
+			{
+				if (dis != null) dis.close();
+			} catch (IOException e)
+			{
+			}
 		}
 		
 		return false;
