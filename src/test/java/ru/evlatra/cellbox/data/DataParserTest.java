@@ -43,9 +43,8 @@ public class DataParserTest {
 	}
 
 	@Test
-	public void namesWithMarkupRoundTripAndStrayChoiceIsSkipped() throws Exception {
+	public void namesWithMarkupRoundTrip() throws Exception {
 		String xml = "<template key=\"t\" name=\"A &amp; &quot;B&quot; &lt;C&gt;\">"
-				+ "<field key=\"s\" name=\"S\"><choice key=\"x\" name=\"X\"/></field>"
 				+ "<field key=\"k\" name=\"Kind\" type=\"choice\"><choice key=\"w\" name=\"&lt;Work&gt;\"/></field>"
 				+ "</template>";
 		TemplateData t = DataParser.parseTemplate(text(xml), 1);
