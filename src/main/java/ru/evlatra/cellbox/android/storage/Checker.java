@@ -190,7 +190,7 @@ public class Checker extends IndexElement {
 	}
 
 	private static SharedPreferences preferences(Context context) {
-		return context.getSharedPreferences("cellbox_preferences", 0);
+		return context.getSharedPreferences("cellbox_preferences", Context.MODE_PRIVATE);
 	}
 
 	public static boolean isFingerPrintEnabled(Context context) {

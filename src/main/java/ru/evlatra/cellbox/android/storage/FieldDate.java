@@ -426,10 +426,9 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
     	boolean res = true;
 
     	switch(menuItem.getItemId()) {
-	    	// The item is added with id copyText but titled copyDate. It reads the picker rather
-	    	// than value, so unsaved edits are copied. SimpleDateFormat() uses the locale's
-	    	// default pattern, not FORMAT.
-	    	case R.string.copyText:
+	    	// It reads the picker rather than value, so unsaved edits are copied.
+	    	// SimpleDateFormat() uses the locale's default pattern, not FORMAT.
+	    	case MenuCopyDate:
 	    		if(Me.getMe().getClipboard() != null) {
     				Calendar _value = Calendar.getInstance();
     		        _value.set(Calendar.YEAR, this.datePicker.getYear());
@@ -451,7 +450,7 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
 	public void doOnCreateContextMenu(ContextMenu menu) {
         if(isEmpty() == false && Me.getMe().getClipboard() != null) {
             // Shown only when a stored date exists and a clipboard is present.
-            menu.add(0, R.string.copyText, 0, R.string.copyDate);
+            menu.add(0, MenuCopyDate, 0, R.string.copyDate);
         }
     	super.doOnCreateContextMenu(menu);
 	}

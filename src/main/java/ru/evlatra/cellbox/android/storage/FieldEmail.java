@@ -147,7 +147,7 @@ public class FieldEmail extends FieldString {
             // 15 is Linkify.ALL (web, email, phone, map). Input type 0 is TYPE_NULL, so no soft
             // keyboard is shown.
             this.editText.setAutoLinkMask(15);
-            this.editText.setInputType(0);
+            this.editText.setInputType(InputType.TYPE_NULL);
         }
         this.editText.enableEditing(isEdit());
     }
@@ -226,7 +226,7 @@ public class FieldEmail extends FieldString {
 		switch(menuItem.getItemId()) {
 			// The menu item uses id dialPhone with the title sendEmail (see
 			// doOnCreateContextMenu).
-			case R.string.dialPhone:
+			case MenuSendEmail:
 		        {
 			        final String _url = "mailto:" + this.editText.getText().toString();
 			        // When preference 1 is false, the warning dialog receives the message, this
@@ -265,7 +265,7 @@ public class FieldEmail extends FieldString {
             	return;
             try {
 	            final Uri _phoneNumberUri = Uri.parse("mailto:"+_phoneNumber);
-	            menu.add(0, R.string.dialPhone, 0, R.string.sendEmail);
+	            menu.add(0, MenuSendEmail, 0, R.string.sendEmail);
             }
             catch(Throwable th) {
             }

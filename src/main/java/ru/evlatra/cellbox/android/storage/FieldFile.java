@@ -591,7 +591,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 			}
 			else
 			{
-				activity.startActivityForResult(field, intent, R.string.viewImage);
+				activity.startActivityForResult(field, intent, MenuViewFile);
 			}
 		}
 	}
@@ -701,7 +701,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
         	}
         	else
         	{
-                parent.startActivityForResult(this, intent, R.string.viewImage);
+                parent.startActivityForResult(this, intent, MenuViewFile);
         	}
         }
         else
@@ -729,8 +729,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	{
 		// An empty hint is treated like a missing one and falls back to the fieldFileHint
 		// resource.
-		String result = (hint != null && hint.length() != 0) ? hint : Me.getMe().getString(R.string.fieldFileHint); 
-		return result;
+		return (hint != null && hint.length() != 0) ? hint : Me.getMe().getString(R.string.fieldFileHint);
 	}
 
 	@Override
@@ -750,7 +749,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 			if (isEdit())
 			{
 				Intent intent = new Intent(activity, FileImportActivity.class);
-				activity.startActivityForResult(this, intent, R.string.exportFile);
+				activity.startActivityForResult(this, intent, MenuImportFile);
 				return;
 			}
 			else
@@ -791,7 +790,7 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 		{
 			case R.string.importFile:
 				Intent intent = new Intent(parent, FileImportActivity.class);
-				parent.startActivityForResult(this, intent, R.string.exportFile);
+				parent.startActivityForResult(this, intent, MenuImportFile);
 				break;
 			case R.string.exportFile:
 				parent.showControlDialog(R.layout.lite_dialog, null);
@@ -813,17 +812,14 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	@Override
 	public void doOnCreateContextMenu(ContextMenu menu)
 	{
-        // Item ids differ from their titles, and doOnContextItemSelected switches on the id, so
-        // both must stay paired. The exportFile id is titled importFile and opens
-        // FileImportActivity; showPassword exports and copyDate copies the name.
         if (fileUri != null)
-            menu.add(0, R.string.viewImage, 0, R.string.viewFile);
+            menu.add(0, MenuViewFile, 0, R.string.viewFile);
 		if (isEdit())
-			menu.add(0, R.string.exportFile, 0, R.string.importFile);
+			menu.add(0, MenuImportFile, 0, R.string.importFile);
         if (fileUri != null)
-        	menu.add(0, R.string.showPassword, 0, R.string.exportFile);
+        	menu.add(0, MenuExportFile, 0, R.string.exportFile);
 		if (Me.getMe().getClipboard() != null && fileUri != null)
-			menu.add(0, R.string.copyDate, 0, R.string.copyFileName);
+			menu.add(0, MenuCopyFileName, 0, R.string.copyFileName);
 		super.doOnCreateContextMenu(menu);
 	}
 
@@ -834,17 +830,17 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 		boolean result = true;
 		switch (command)
 		{
-			case R.string.showPassword:
+			case MenuExportFile:
 				parent.showControlDialog(R.layout.lite_dialog, null);
 				break;
-			case R.string.viewImage:
+			case MenuViewFile:
 				result = viewFile(parent);
 				break;
-			case R.string.exportFile:
+			case MenuImportFile:
 				Intent intent = new Intent(parent, FileImportActivity.class);
-				parent.startActivityForResult(this, intent, R.string.exportFile);
+				parent.startActivityForResult(this, intent, MenuImportFile);
 				break;
-            case R.string.copyDate:
+            case MenuCopyFileName:
                 if (fileUri != null && Me.getMe().getClipboard() != null)
                     Me.getMe().getClipboard().setText(FileUtils.getFile(fileUri).getName());
                 break;

@@ -129,8 +129,7 @@ public class FieldFloat extends Field {
 
     @Override
     public String toString() {
-        String result = "FieldFloat key=" + key + ", name=" + getName() + ", value=" + value;
-        return result;
+        return "FieldFloat key=" + key + ", name=" + getName() + ", value=" + value;
     }
 
     @Override
@@ -291,7 +290,7 @@ public class FieldFloat extends Field {
         // Copy is offered only when a clipboard exists and the text is non-empty.
         if (Me.getMe().getClipboard() != null) {
             if (editText.getText().toString().length() > 0) {
-                menu.add(Menu.NONE, R.string.addData, Menu.NONE, R.string.copyText);
+                menu.add(Menu.NONE, MenuCopyText, Menu.NONE, R.string.copyText);
             }
         }
         super.doOnCreateContextMenu(menu);
@@ -301,7 +300,7 @@ public class FieldFloat extends Field {
     public boolean doOnContextItemSelected(ControlActivity context, MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case R.string.addData:
+            case MenuCopyText:
                 if (Me.getMe().getClipboard() == null) return false;
                 if (isEdit()) {
                     Me.getMe().getClipboard().setText(editText.getText());

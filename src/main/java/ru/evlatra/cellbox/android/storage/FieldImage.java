@@ -544,8 +544,7 @@ public class FieldImage extends Field {
 	public boolean doOnContextItemSelected(ControlActivity activity,
 			MenuItem item) {
 		switch (item.getItemId()) {
-		// This id comes from the menu entry titled shootImage and starts the camera.
-		case R.string.importImage:
+		case MenuShootImage:
 
 			if (Me.getMe().hasCamera()) {
 
@@ -568,25 +567,25 @@ public class FieldImage extends Field {
 						Uri.fromFile(tmpFile));
 				imageUri = Uri.fromFile(tmpFile);
 				activity.startActivityForResult(this, intent,
-						R.string.importImage);
+						MenuShootImage);
 				return true;
 			}
 			return false;
 
-		case R.string.exportImage:
+		case MenuImportImage:
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			activity.startActivityForResult(this, Intent.createChooser(intent,
 					activity.getResources().getString(R.string.importImage)),
-					R.string.exportImage);
+					MenuImportImage);
 			return true;
 
-		case R.string.importFile:
+		case MenuExportImage:
 			activity.showControlDialog(R.layout.lite_dialog, null);
 			return true;
 
-		case R.string.viewURL:
+		case MenuViewImage:
 
 			return viewImage(activity);
 
@@ -597,12 +596,12 @@ public class FieldImage extends Field {
 	@Override
 	public void doOnCreateContextMenu(ContextMenu cm) {
 		if (isEdit()) {
-			cm.add(0, R.string.importImage, 0, R.string.shootImage);
-			cm.add(0, R.string.exportImage, 0, R.string.importImage);
+			cm.add(0, MenuShootImage, 0, R.string.shootImage);
+			cm.add(0, MenuImportImage, 0, R.string.importImage);
 		}
 		if (imageUri != null) {
-			cm.add(0, R.string.importFile, 0, R.string.exportImage);
-			cm.add(0, R.string.viewURL, 0, R.string.viewImage);
+			cm.add(0, MenuExportImage, 0, R.string.exportImage);
+			cm.add(0, MenuViewImage, 0, R.string.viewImage);
 		}
 		super.doOnCreateContextMenu(cm);
 	}
@@ -732,7 +731,7 @@ public class FieldImage extends Field {
 						.start();
 			} else
 				activity.startActivityForResult(this, intent,
-						R.string.viewImage);
+						MenuViewFile);
 		} else {
 			// With no external viewer, the temp file is removed and the built-in ViewerActivity
 			// gets the Uri and raw id instead.
@@ -768,7 +767,7 @@ public class FieldImage extends Field {
 			field.exportRaw(vf);
 			pd.dismiss();
 			pd = null;
-			activity.startActivityForResult(field, intent, R.string.viewImage);
+			activity.startActivityForResult(field, intent, MenuViewFile);
 		}
 
 	};
@@ -829,7 +828,7 @@ public class FieldImage extends Field {
 							Uri.fromFile(tmpFile));
 					imageUri = Uri.fromFile(tmpFile);
 					activity.startActivityForResult(this, intent,
-							R.string.importImage);
+							MenuShootImage);
 				}
 				break;
 
@@ -842,7 +841,7 @@ public class FieldImage extends Field {
 						Intent.createChooser(intent2,
 								activity.getResources().getString(
 										R.string.importImage)),
-						R.string.exportImage);
+						MenuImportImage);
 				break;
 				
 			case R.string.exportImage:
@@ -873,7 +872,7 @@ public class FieldImage extends Field {
 					activity.startActivityForResult(this, Intent.createChooser(
 							intent,
 							activity.getResources().getString(
-									R.string.importImage)), R.string.exportImage);
+									R.string.importImage)), MenuImportImage);
 				} else {
 					viewImage(activity);
 				}

@@ -346,7 +346,7 @@ public class FieldInteger extends Field {
         // The copy item is offered only when a clipboard exists and the edit text is not empty.
         if (Me.getMe().getClipboard() != null &&
                 editText.getText().toString().length() > 0) {
-            menu.add(0, R.string.addData, 0, R.string.copyText);
+            menu.add(0, MenuCopyText, 0, R.string.copyText);
         }
         super.doOnCreateContextMenu(menu);
     }
@@ -358,8 +358,7 @@ public class FieldInteger extends Field {
     public boolean doOnContextItemSelected(ControlActivity field, MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            // R.string.addData is the item id here, while its label is R.string.copyText.
-            case R.string.addData:
+            case MenuCopyText:
                 if (Me.getMe().getClipboard() == null)
                     result = false;
                 else {

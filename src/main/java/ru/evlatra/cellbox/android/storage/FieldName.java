@@ -60,13 +60,11 @@ public class FieldName extends FieldString {
         // The copy item is offered only when a clipboard exists and the edit text is not empty.
         if (Me.getMe().getClipboard() != null &&
                 editText.getText().toString().length() > 0) {
-            menu.add(0, R.string.addData, 0, R.string.copyText);
+            menu.add(0, MenuCopyText, 0, R.string.copyText);
         }
-        // Handlers receive the item id, not the label: id renameField carries label addField, and
-        // id deleteField carries label renameField.
         if (isEdit()) {
-            menu.add(0, R.string.renameField, 0, R.string.addField);
-            menu.add(0, R.string.deleteField, 0, R.string.renameField);
+            menu.add(0, MenuAddField, 0, R.string.addField);
+            menu.add(0, MenuRenameField, 0, R.string.renameField);
         }
     }
 

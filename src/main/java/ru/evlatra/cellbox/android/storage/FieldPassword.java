@@ -90,7 +90,7 @@ public class FieldPassword extends FieldString {
 		} else {
 			// Input type 0 disables keyboard entry. Hidden values show a fixed-length mask, so the
 			// display does not reveal the value's length.
-			editText.setInputType(0);
+			editText.setInputType(InputType.TYPE_NULL);
 			if(hidden) {
 				editText.setText("******************");
 			} else {
@@ -150,11 +150,9 @@ public class FieldPassword extends FieldString {
 	
 	@Override
 	public boolean doOnContextItemSelected(final ControlActivity activity, MenuItem item) {
-		// Items are matched by id, which is the first resource passed to menu.add in
-		// doOnCreateContextMenu, not the label shown.
 		switch (item.getItemId()) {
-		case R.string.hidePassword:
-		case R.string.generatePassword:
+		case MenuShowPassword:
+		case MenuHidePassword:
 			// In edit mode the toggle changes the stored flag and marks the field dirty. In view
 			// mode only the displayed text changes and hidden keeps its value.
 			if(isEdit()) {
@@ -175,14 +173,14 @@ public class FieldPassword extends FieldString {
 			}
 			return true;
 
-		case R.string.addField:
+		case MenuGeneratePassword:
 			Bundle resourceBundle = new Bundle();
 			resourceBundle.putParcelable("key.editText",editText);
 			activity.showControlDialog(R.layout.password_generator_dialog,resourceBundle);
 			return true;
 
 
-		case R.string.addData:
+		case MenuCopyText:
 			// With no clipboard nothing is copied, but the item still counts as handled. Edit mode
 			// copies the current unsaved text; otherwise the stored value is copied.
 			if(Me.getMe().getClipboard()!=null){
@@ -203,11 +201,11 @@ public class FieldPassword extends FieldString {
 	public void doOnCreateContextMenu(ContextMenu menu) {
 		if(isEdit()){
 			if(hidden) {
-				menu.add(0, R.string.hidePassword, 0, R.string.showPassword);
+				menu.add(0, MenuShowPassword, 0, R.string.showPassword);
 			} else {
-				menu.add(0, R.string.generatePassword, 0, R.string.hidePassword);
+				menu.add(0, MenuHidePassword, 0, R.string.hidePassword);
 			}
-			menu.add(0, R.string.addField, 0, R.string.generatePassword);
+			menu.add(0, MenuGeneratePassword, 0, R.string.generatePassword);
 		}
 		super.doOnCreateContextMenu(menu);
 	}

@@ -115,7 +115,7 @@ public class FieldPhone extends FieldString {
 			// The phone input type brings up a numeric keyboard in edit mode.
 			editText.setInputType(InputType.TYPE_CLASS_PHONE);
 		} else {
-			editText.setInputType(0);
+			editText.setInputType(InputType.TYPE_NULL);
 		}
 		editText.enableEditing(isEdit());
 	}
@@ -165,10 +165,8 @@ public class FieldPhone extends FieldString {
 		// Dial and message entries appear only in view mode, for a non-blank number, on a device
 		// with telephony.
 		if(!isEdit() && editText.getText().toString().trim().length()>0 && Me.getMe().hasTelephony()){
-			// Ids and labels differ here: the dial entry has id sendMessage and the message entry
-			// has id copyFileName. doOnContextItemSelected switches on those ids.
-			menu.add(0, R.string.sendMessage,0, R.string.dialPhone);
-			menu.add(0, R.string.copyFileName,0, R.string.sendMessage);
+			menu.add(0, MenuDial,0, R.string.dialPhone);
+			menu.add(0, MenuSendMessage,0, R.string.sendMessage);
 		}
 		super.doOnCreateContextMenu(menu);
 	}
@@ -176,7 +174,7 @@ public class FieldPhone extends FieldString {
 	@Override
 	public boolean doOnContextItemSelected(ControlActivity activity,MenuItem item) {
     	switch(item.getItemId()){
-    	case R.string.sendMessage:
+    	case MenuDial:
     		if(Me.getMe().hasTelephony()) {
     			Intent intent;
     			String data = "tel: " +editText.getText().toString();
@@ -204,7 +202,7 @@ public class FieldPhone extends FieldString {
     		// Returns false without telephony, so the item is not consumed.
     		return false;
 
-    	case R.string.copyFileName:
+    	case MenuSendMessage:
     		if(Me.getMe().hasTelephony()) {
     			Intent intent;
     			String data = "sms: " +editText.getText().toString();

@@ -85,7 +85,7 @@ public class FieldString extends Field {
 		if(isEdit()) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		} else {
-			editText.setInputType(0);
+			editText.setInputType(InputType.TYPE_NULL);
 		}
 		editText.enableEditing(isEdit());
 	}
@@ -285,7 +285,7 @@ public class FieldString extends Field {
 		if(Me.getMe().getClipboard()!=null){
 			// Offered only when a clipboard exists and the control shows text.
 			if(editText.getText().toString().length()>0) {
-				menu.add(0, R.string.addData, 0, R.string.copyText);
+				menu.add(0, MenuCopyText, 0, R.string.copyText);
 			}
 		}
 		super.doOnCreateContextMenu(menu);
@@ -295,7 +295,7 @@ public class FieldString extends Field {
 	public boolean doOnContextItemSelected(ControlActivity activity,MenuItem item) {
 		boolean result = false;
 		switch (item.getItemId()) {
-		case R.string.addData:
+		case MenuCopyText:
 			// Returns true only when a clipboard existed.
 			if(Me.getMe().getClipboard()!=null){
 				if(isEdit()) {

@@ -235,7 +235,7 @@ public class FieldURL extends FieldString {
         switch (item.getItemId()) {
         // This id must match the one doOnCreateContextMenu uses for the "view URL" item. It opens
         // the text with ACTION_VIEW.
-        case R.string.sendEmail:
+        case MenuViewURL:
             // Show link
             try {
                 Uri uri = Uri.parse(editText.getText().toString());
@@ -263,7 +263,7 @@ public class FieldURL extends FieldString {
         // Offered only in viewing mode and only when the text is not blank. Whitespace-only text
         // adds nothing.
         if (!isEdit() && editText.getText().toString().trim().length() > 0) {
-            menu.add(0, R.string.sendEmail, 0, R.string.viewURL);
+            menu.add(0, MenuViewURL, 0, R.string.viewURL);
         }
         // The base items are added after "view URL".
         super.doOnCreateContextMenu(menu);

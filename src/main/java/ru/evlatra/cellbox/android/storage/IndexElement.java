@@ -310,8 +310,7 @@ public class IndexElement implements Parcelable {
             Log.e(TAG, "Error inflating to xml", e);
         }
         String xml = stringWriter.getBuffer().toString();
-        byte[] buffer = ByteUtils.stringToByteArray(xml);
-        return buffer;
+        return ByteUtils.stringToByteArray(xml);
 	}
 
     public void clear() {

@@ -225,8 +225,8 @@ public final class Storage extends StorageOpenHelper {
 		return result;
 	}
 	
-	private RecordIndex getRecordIndex(ControlActivity parent, long index1) {
-		String[] cc = {new Long(index1).toString()};
+	private RecordIndex getRecordIndex(ControlActivity parent, long indexId) {
+		String[] cc = {new Long(indexId).toString()};
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBI", RecordIndex.COLUMNS, "CBI1"+Storage.SQL_ESCAPE, cc, null, null, null);
 		RecordIndex res = null;
@@ -237,8 +237,8 @@ public final class Storage extends StorageOpenHelper {
 		return res;
 	}
 	
-	public RecordData getRecordData(long data1) {
-		String[] cc = {new Long(data1).toString()};
+	public RecordData getRecordData(long dataId) {
+		String[] cc = {new Long(dataId).toString()};
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.COLUMNS,
 				"CBD1"+Storage.SQL_ESCAPE, 
@@ -254,8 +254,8 @@ public final class Storage extends StorageOpenHelper {
 	/**
 	 * Ordered by CBD3 so the ids follow the stored sequence for this raw id.
 	 */
-	public ArrayList<Long> getRecordDataIdsByRawId(long raw2) {
-		String[] cc = { new Long(raw2).toString() };
+	public ArrayList<Long> getRecordDataIdsByRawId(long rawId) {
+		String[] cc = { new Long(rawId).toString() };
 		ArrayList<Long> result = new ArrayList<Long>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.IDCOLUMNS,
@@ -267,8 +267,8 @@ public final class Storage extends StorageOpenHelper {
 		return result;
 	}
 	
-	public boolean isPresentDataRecordRawId(long raw2) {
-		String[] cc = { new Long(raw2).toString() };
+	public boolean isPresentDataRecordRawId(long rawId) {
+		String[] cc = { new Long(rawId).toString() };
 		ArrayList<Long> result = new ArrayList<Long>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.IDCOLUMNS,
@@ -353,8 +353,8 @@ public final class Storage extends StorageOpenHelper {
 		return result;
 	}
 	
-	public int deleteRaws(long raw2) {
-		String[] cc = { new Long(raw2).toString() };
+	public int deleteRaws(long rawId) {
+		String[] cc = { new Long(rawId).toString() };
 		SQLiteDatabase db = getWritableDatabase();
 		int result = db.delete("CBD",
 				"CBD2" + Storage.SQL_ESCAPE, cc);
@@ -576,11 +576,11 @@ public final class Storage extends StorageOpenHelper {
 			}
 		}
 		
-		String[] colss = {"CBD2"};
-		Cursor cursor = getWritableDatabase().query(true, "CBD", colss, null, null, null, null, null, null);
+		String[] columns = {"CBD2"};
+		Cursor cursor = getWritableDatabase().query(true, "CBD", columns, null, null, null, null, null, null);
 		while (cursor!=null && cursor.moveToNext()) {
-			long raw2 = cursor.getLong(0);
-			unknowns.add(raw2);
+			long rawId = cursor.getLong(0);
+			unknowns.add(rawId);
 		}
 		cursor.close();
 		

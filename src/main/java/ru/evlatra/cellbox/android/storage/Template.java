@@ -91,7 +91,7 @@ public class Template extends IndexElement
 
     key = in.readString();
     name = in.readString();
-    int size = (int) in.readInt();
+    int size = in.readInt();
     fields = new ArrayList<Field>(size);
     for (int i = 0; i < size; i++)
     {
