@@ -354,26 +354,26 @@ public class DataActivity extends ControlActivity implements DialogInterface.OnD
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes are string resource ids. The target field was recorded in
+		// Request codes are the Field menu ids. The target field was recorded in
 		// startActivityForResult.
 		switch (requestCode) {
-		case R.string.importImage:
+		case Field.MenuShootImage:
 			if (resultCode == Activity.RESULT_OK) {
 				// Assumes the recorded field is a FieldImage.
 				FieldImage fieldImage = (FieldImage) field;
 				fieldImage.grabImage(this);
 			}
 			break;
-		case R.string.exportImage:
+		case Field.MenuImportImage:
 			if (resultCode == Activity.RESULT_OK) {
 				field.setValue(this, data.getData());
 				field.setDirty();
 			}
 			break;
-		case R.string.importFile:
+		case Field.MenuExportImage:
 		// Both codes write the field's raw content to the file named by the browser's extras. An
 		// existing file is overwritten only after confirmation.
-		case R.string.showPassword:
+		case Field.MenuExportFile:
 			if (resultCode == Activity.RESULT_OK) {
 				// importFile from file browser
 				FileListElement fileListElement = data.getParcelableExtra("extra.selectedFile");
@@ -421,7 +421,7 @@ public class DataActivity extends ControlActivity implements DialogInterface.OnD
 				}
 			}
 			break;
-		case R.string.exportFile:
+		case Field.MenuImportFile:
 			if (resultCode == Activity.RESULT_OK) {
 				// importFile from file browser
 				FileListElement fileListElement = data.getParcelableExtra("extra.selectedFile");
@@ -429,8 +429,8 @@ public class DataActivity extends ControlActivity implements DialogInterface.OnD
 				field.setDirty();
 			}
 			break;
-		case R.string.viewURL:
-		case R.string.viewImage:
+		case Field.MenuViewImage:
+		case Field.MenuViewFile:
 			// Runs whatever the result code is. DummyListener swallows keys, so Back cannot
 			// dismiss the progress dialog while WaiterView works.
 			ProgressDialog progress = new ProgressDialog(this);

@@ -196,7 +196,7 @@ public final class LoginDialog extends ControlDialog implements View.OnClickList
                         } else
                             msg.append(this.getContext().getString(R.string.exceedMaximumNumberOfTries));
                         // A duration of 1 is the value of Toast.LENGTH_LONG.
-                        Toast.makeText(this.getContext(), msg.toString(), 1).show();
+                        Toast.makeText(this.getContext(), msg.toString(), Toast.LENGTH_LONG).show();
                         editTextBox.selectAll();
                     }
                     if (tries >= MAX_TRIES)
@@ -208,7 +208,7 @@ public final class LoginDialog extends ControlDialog implements View.OnClickList
                         // On a mismatch only the verify box is cleared, and the first entry stays
                         // selected for retyping.
                         if (verifypassword.compareTo(text) != 0) {
-                            Toast.makeText(this.getContext(), R.string.notIdenticalPasswords, 1).show();
+                            Toast.makeText(this.getContext(), R.string.notIdenticalPasswords, Toast.LENGTH_LONG).show();
                             editTextBox.selectAll();
                             verifyBox.setText("");
                         } else {
@@ -221,7 +221,7 @@ public final class LoginDialog extends ControlDialog implements View.OnClickList
                                 StringBuilder msg = new StringBuilder();
                                 msg.append(this.getOwnerActivity().getString(R.string.tooShortPassword));
                                 msg.append(MIN_LENGTH);
-                                Toast.makeText(this.getContext(), msg.toString(), 1).show();
+                                Toast.makeText(this.getContext(), msg.toString(), Toast.LENGTH_LONG).show();
                             } else {
                                 // No password is saved while storage is read-only, and the dialog
                                 // stays open. The message differs from KitKat on.

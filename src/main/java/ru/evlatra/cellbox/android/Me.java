@@ -132,7 +132,7 @@ public final class Me extends Application {
         // "acra.disable" is reset to false on every start.
         if (ENABLE_ACRA) {
             ACRA.init(this);
-            settings = this.getSharedPreferences("cellbox_preferences", 0);
+            settings = this.getSharedPreferences("cellbox_preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
         
             ErrorReporter errorReporter = ACRA.getErrorReporter();
@@ -484,7 +484,7 @@ public final class Me extends Application {
     /** Save application preferences */
     public void savePreferences() {
         try {
-            settings = getApplicationContext().getSharedPreferences("cellbox_preferences", 0);
+            settings = getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
            
             // Periods are stored as minute strings, like the values the preference screen writes.
@@ -513,7 +513,7 @@ public final class Me extends Application {
     }
     
     private void restorePreferences() {
-        settings = getApplicationContext().getSharedPreferences("cellbox_preferences", 0);
+        settings = getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE);
     
         sortOrder = 0;
         // Moves the legacy "Sort order" entry to the resource key and deletes it, so later starts
@@ -624,7 +624,7 @@ public final class Me extends Application {
     public void restoreDefaultFolder(ControlActivity activity) {
         try {
             long defaultFolderId = 
-                activity.getSharedPreferences("cellbox_preferences", 0).getLong(getString(R.string.pref_currentFolder), Folder.getRootFolder().getId());
+                activity.getSharedPreferences("cellbox_preferences", MODE_PRIVATE).getLong(getString(R.string.pref_currentFolder), Folder.getRootFolder().getId());
             for (Folder f : folders) {
                 if (f.getId() == defaultFolderId) {
                     currentFolder = f;
@@ -642,24 +642,24 @@ public final class Me extends Application {
     public boolean getWarningShowPreference(int ids) {
         // The key is the pref_warning string with the id appended as decimal digits. It is false
         // when the key has never been written.
-        return this.getApplicationContext().getSharedPreferences("cellbox_preferences", 0).getBoolean(getString(R.string.pref_warning) + ids, false);
+        return this.getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE).getBoolean(getString(R.string.pref_warning) + ids, false);
     }
 
     public void setWarningShowPreference(int ids, boolean ask) {
-        SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("cellbox_preferences", 0).edit();
+        SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE).edit();
         editor.putBoolean(getString(R.string.pref_warning) + ids, ask);
         editor.commit();
     }
     
     public boolean getClearCallLogs() {
         // Rereads the stored value on every call, and defaults to true when the key is absent.
-        clearCallLogs = getApplicationContext().getSharedPreferences("cellbox_preferences", 0).getBoolean(getString(R.string.pref_clearCallLogs), true);
+        clearCallLogs = getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE).getBoolean(getString(R.string.pref_clearCallLogs), true);
         return clearCallLogs;
     }
         
     public void setClearCallLogs(boolean clearCallLogs) {
         this.clearCallLogs = clearCallLogs;
-        SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("cellbox_preferences", 0).edit();
+        SharedPreferences.Editor editor = this.getApplicationContext().getSharedPreferences("cellbox_preferences", MODE_PRIVATE).edit();
         editor.putBoolean(getString(R.string.pref_clearCallLogs), clearCallLogs);
         editor.commit();
     }

@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity implements Controllable
 
         // Mode 0 is private mode. This is the same file name the preference manager uses above, so
         // the summaries show the stored values.
-        settings = getSharedPreferences("cellbox_preferences", 0);
+        settings = getSharedPreferences("cellbox_preferences", MODE_PRIVATE);
 
         Preference pref = (Preference) findPreference("about");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
