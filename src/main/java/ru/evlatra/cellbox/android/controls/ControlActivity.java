@@ -302,7 +302,7 @@ public class ControlActivity extends Activity
 				return;
 			for(int j=0; j<getMe().getLastDialed().size(); j++)
 			{
-				WHERE_ARGS[0] = (String) getMe().getLastDialed().get(j);
+				WHERE_ARGS[0] = getMe().getLastDialed().get(j);
 
 				// One delete per remembered number, matching the number exactly.
 				getContentResolver().delete(CALL_LOG_URI, "NUMBER=?", WHERE_ARGS);
