@@ -61,16 +61,13 @@ public class BulkData extends IndexElementData {
 	}
 
 	private FieldDataName defineNameField() {
-		FieldDataName nameField;
-		for (FieldData tmp : fields) {
-			if (tmp instanceof FieldDataName) {
-				nameField = (FieldDataName) tmp;
-				return nameField;
+		for (FieldData field : fields) {
+			if (field instanceof FieldDataName) {
+				return (FieldDataName) field;
 			}
 		}
-		nameField = new FieldDataName(IndexElementData.NAME,
+		return new FieldDataName(IndexElementData.NAME,
 				IndexElementData.NAME, null);
-		return nameField;
 	}
 
 	@Override

@@ -93,21 +93,16 @@ public class FieldDataChoice extends FieldData {
 
 	@Override
 	public String getValue() {
-		String result;
-
 		for (int ii = 0; ii < choices.size(); ii++) {
 			ChoiceData cd = choices.get(ii);
 			if (cd.isSelected() == true) {
 				// The value is the index of the first selected choice, e.g. "2" for the third. It
 				// is "-1" when none is selected.
-				result = new Integer(ii).toString();
-				return result;
+				return new Integer(ii).toString();
 			}
 		}
 
-		result = new Integer(-1).toString();
-
-		return result;
+		return new Integer(-1).toString();
 	}
 
 	@Override
