@@ -21,6 +21,7 @@ import java.io.Writer;
 
 import ru.evlatra.cellbox.android.Me;
 import ru.evlatra.cellbox.android.R;
+import ru.evlatra.cellbox.android.WarningDialog;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.ControlEditText;
 import ru.evlatra.cellbox.android.controls.ControlTextView;
@@ -231,9 +232,9 @@ public class FieldEmail extends FieldString {
 			        final String _url = "mailto:" + this.editText.getText().toString();
 			        // When preference 1 is false, the warning dialog receives the message, this
 			        // field and the URI instead of the mail app starting here.
-			        if(Me.getMe().getWarningShowPreference(1) == false) {
+			        if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_EMAIL) == false) {
 			        	Bundle b = new Bundle();
-			        	b.putInt("key.type", 1);
+			        	b.putInt("key.type", WarningDialog.CHECK_EMAIL);
 			        	b.putString("key.message", ctx.getString(R.string.unsafeOperationEmail));
 			        	b.putParcelable("key.field", this);
 			        	b.putString("key.uri", _url);
@@ -330,9 +331,9 @@ public class FieldEmail extends FieldString {
 					{
 						final String _url = "mailto:" + this.editText.getText().toString();
 
-						if(Me.getMe().getWarningShowPreference(1) == false) {
+						if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_EMAIL) == false) {
 				        	Bundle b1 = new Bundle();
-				        	b1.putInt("key.type", 1);
+				        	b1.putInt("key.type", WarningDialog.CHECK_EMAIL);
 				        	b1.putString("key.message", ctx.getString(R.string.unsafeOperationEmail));
 				        	b1.putParcelable("key.field", this);
 				        	b1.putString("key.uri", _url);

@@ -21,6 +21,7 @@ import java.io.Writer;
 
 import ru.evlatra.cellbox.android.Me;
 import ru.evlatra.cellbox.android.R;
+import ru.evlatra.cellbox.android.WarningDialog;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.ControlEditText;
 import ru.evlatra.cellbox.android.controls.ControlTextView;
@@ -181,7 +182,7 @@ public class FieldPhone extends FieldString {
 				// The checked preference index matches the key.type put in the bundle below (3 for
 				// dialing). When it is set, the dialer opens directly and the trimmed number is
 				// recorded; otherwise warning_dialog gets the URI and number.
-				if(Me.getMe().getWarningShowPreference(3)){
+				if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_DIAL)){
 					// ACTION_DIAL only opens the dialer with the number filled in; the user still
 					// places the call.
 					intent=new Intent(Intent.ACTION_DIAL, Uri.parse(data));
@@ -189,7 +190,7 @@ public class FieldPhone extends FieldString {
 					activity.startActivity(intent);
 				} else {
 		    		Bundle resourceBundle = new Bundle();
-		    		resourceBundle.putInt("key.type",3);
+		    		resourceBundle.putInt("key.type", WarningDialog.CHECK_DIAL);
 		    		resourceBundle.putString("key.message",activity.getString(R.string.unsafeOperationDial));
 		    		resourceBundle.putParcelable("key.field",this);
 		    		resourceBundle.putString("key.uri",data);
@@ -207,14 +208,14 @@ public class FieldPhone extends FieldString {
     			Intent intent;
     			String data = "sms: " +editText.getText().toString();
 				// Same pattern with index and key.type 2 for messages. No number is recorded here.
-				if(Me.getMe().getWarningShowPreference(2)){
+				if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_SEND_MESSAGE)){
 					// ACTION_SENDTO with an sms: URI opens a messaging app addressed to the
 					// number.
 					intent=new Intent(Intent.ACTION_SENDTO, Uri.parse(data));
 					activity.startActivity(intent);
 				} else {
 		    		Bundle resourceBundle = new Bundle();
-		    		resourceBundle.putInt("key.type",2);
+		    		resourceBundle.putInt("key.type", WarningDialog.CHECK_SEND_MESSAGE);
 		    		resourceBundle.putString("key.message",activity.getString(R.string.unsafeOperationSMS));
 		    		resourceBundle.putParcelable("key.field",this);
 		    		resourceBundle.putString("key.uri",data);
@@ -275,13 +276,13 @@ public class FieldPhone extends FieldString {
     		if(Me.getMe().hasTelephony()) {
     			Intent intent;
     			String data = "tel: " +editText.getText().toString();
-				if(Me.getMe().getWarningShowPreference(3)){
+				if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_DIAL)){
 					intent=new Intent(Intent.ACTION_DIAL, Uri.parse(data));
 					Me.getMe().addDialedNumber(editText.getText().toString().trim());
 					activity.startActivity(intent);
 				} else {
 		    		Bundle resourceBundle = new Bundle();
-		    		resourceBundle.putInt("key.type",3);
+		    		resourceBundle.putInt("key.type", WarningDialog.CHECK_DIAL);
 		    		resourceBundle.putString("key.message",activity.getString(R.string.unsafeOperationDial));
 		    		resourceBundle.putParcelable("key.field",this);
 		    		resourceBundle.putString("key.uri",data);
@@ -296,12 +297,12 @@ public class FieldPhone extends FieldString {
     		if(Me.getMe().hasTelephony()) {
     			Intent intent;
     			String data = "sms: " +editText.getText().toString();
-				if(Me.getMe().getWarningShowPreference(2)){
+				if(Me.getMe().getWarningShowPreference(WarningDialog.CHECK_SEND_MESSAGE)){
 					intent=new Intent(Intent.ACTION_SENDTO, Uri.parse(data));
 					activity.startActivity(intent);
 				} else {
 		    		Bundle resourceBundle = new Bundle();
-		    		resourceBundle.putInt("key.type",2);
+		    		resourceBundle.putInt("key.type", WarningDialog.CHECK_SEND_MESSAGE);
 		    		resourceBundle.putString("key.message",activity.getString(R.string.unsafeOperationSMS));
 		    		resourceBundle.putParcelable("key.field",this);
 		    		resourceBundle.putString("key.uri",data);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 
+import ru.evlatra.cellbox.android.Constants;
 import ru.evlatra.cellbox.android.Me;
 import ru.evlatra.cellbox.android.R;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
@@ -85,7 +86,7 @@ public class Folder extends IndexElement{
 
     @Override
     public int describeContents() {
-        return 3;
+        return Constants.FOLDER;
     }
 
     /**

@@ -325,7 +325,7 @@ public class IndexElement implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 0;
+        return Constants.INDEX_ELEMENT;
     }
 
     @Override
@@ -397,22 +397,22 @@ public class IndexElement implements Parcelable {
             // An unrecognised tag returns null instead of throwing.
             int type = source.readInt();
             switch (type) {
-                case 3:
+                case Constants.FOLDER:
                     indexElement = new Folder(source);
                     break;
-                case 4:
+                case Constants.UPPER_FOLDER:
                     indexElement = new UpperFolder(source);
                     break;
-                case 2:
+                case Constants.TEMPLATE:
                     indexElement = new Template(source);
                     break;
-                case 1:
+                case Constants.BULK:
                     indexElement = new Bulk(source);
                     break;
-                case 0:
+                case Constants.INDEX_ELEMENT:
                     indexElement = new IndexElement(source);
                     break;
-                case 6:
+                case Constants.SEARCH_RESULTS:
                     indexElement = new SearchResults(source);
                     break;
                 default:

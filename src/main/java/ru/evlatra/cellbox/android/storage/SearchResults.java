@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 
+import ru.evlatra.cellbox.android.Constants;
 import ru.evlatra.cellbox.android.IndicesListView;
 import ru.evlatra.cellbox.android.Me;
 import ru.evlatra.cellbox.android.R;
@@ -60,7 +61,7 @@ public class SearchResults extends Folder
 	@Override
 	public int describeContents()
 	{
-		return 6;
+		return Constants.SEARCH_RESULTS;
 	}
 
 	protected SearchResults(Parcel in)
@@ -181,7 +182,7 @@ public class SearchResults extends Folder
 	{
 		menu.setQwertyMode(true);
 
-		menu.add(Menu.NONE, 2, Menu.NONE, R.string.open).setAlphabeticShortcut('o');
-		menu.add(Menu.NONE, 5, Menu.NONE, R.string.delete).setAlphabeticShortcut('d');
+		menu.add(Menu.NONE, MenuOpen, Menu.NONE, R.string.open).setAlphabeticShortcut('o');
+		menu.add(Menu.NONE, MenuDelete, Menu.NONE, R.string.delete).setAlphabeticShortcut('d');
 	}
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import ru.evlatra.cellbox.android.Constants;
 import ru.evlatra.cellbox.android.R;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.SimpleTextView;
@@ -82,7 +83,7 @@ public class Template extends IndexElement
   @Override
   public int describeContents()
   {
-    return 2;
+    return Constants.TEMPLATE;
   }
 
   protected Template(Parcel in)

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import ru.evlatra.cellbox.android.Constants;
 import ru.evlatra.cellbox.android.R;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.SimpleTextView;
@@ -50,7 +51,7 @@ public class UpperFolder extends Folder
 	@Override
 	public int describeContents()
 	{
-		return 4;
+		return Constants.UPPER_FOLDER;
 	}
 
 	@Override
@@ -93,7 +94,7 @@ public class UpperFolder extends Folder
 	{
 		menu.setQwertyMode(true);
 
-		MenuItem open = menu.add(0, 2, 0, R.string.open);
+		MenuItem open = menu.add(0, MenuOpen, 0, R.string.open);
         open.setAlphabeticShortcut('o');
 	}
 }
