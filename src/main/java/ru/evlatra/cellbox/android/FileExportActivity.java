@@ -228,7 +228,7 @@ public class FileExportActivity extends ControlActivity implements AdapterView.O
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    	FileListElement file = (FileListElement) flv.getElement(position);
+    	FileListElement file = flv.getElement(position);
         // The "up" entry is checked before FileListDirectory because it is handled as a directory
         // and navigates to the parent.
         if ( file instanceof FileListDirectoryUpper ) {

@@ -115,7 +115,7 @@ public class FileImportActivity extends ControlActivity implements AdapterView.O
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	Log.v (TAG, "File import click!");
-    	FileListElement file = (FileListElement) flv.getElement(position);
+    	FileListElement file = flv.getElement(position);
         // The "up" entry is tested first, since it is handled as a directory and goes to the
         // parent instead.
         if ( file instanceof FileListDirectoryUpper ) {

@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.util.Log;
 
@@ -824,7 +823,7 @@ public final class Me extends Application {
         if (hasTelephony == null) {
             // The result is cached in a Boolean, where null means not yet checked. Without a
             // telephony service the answer is false.
-            if (((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)) == null) {
+            if (getSystemService(Context.TELEPHONY_SERVICE) == null) {
                 hasTelephony = new Boolean(false);
                 return hasTelephony;
             }
@@ -849,7 +848,7 @@ public final class Me extends Application {
                 java.lang.reflect.Method method =
                     pm.getClass().getMethod("hasSystemFeature", paramTypes);
                 
-                Object result = method.invoke(pm, new String("android.hardware.telephony"));
+                Object result = method.invoke(pm, "android.hardware.telephony");
                 if (result instanceof Boolean) {
                     hasTelephony = new Boolean(((Boolean)result).booleanValue());
                 } else {
@@ -883,7 +882,7 @@ public final class Me extends Application {
                 java.lang.reflect.Method method =
                     pm.getClass().getMethod("hasSystemFeature", paramTypes);
                 
-                Object result = method.invoke(pm, new String("android.hardware.camera"));
+                Object result = method.invoke(pm, "android.hardware.camera");
                 if (result instanceof Boolean) {
                     hasCamera = new Boolean(((Boolean)result).booleanValue());
                 } else {

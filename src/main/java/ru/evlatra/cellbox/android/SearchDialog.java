@@ -41,7 +41,7 @@ public class SearchDialog extends ControlDialog implements View.OnClickListener 
 			currentFolder = null;
 			List<Folder> folders = Me.getMe().getStorage().readFolders(activity);
 			for (int i = 0; i < folders.size(); i++) {
-				folder = (Folder) folders.get(i);
+				folder = folders.get(i);
 				if (folder.getId() == id) {
 					currentFolder = folder;
 					break;

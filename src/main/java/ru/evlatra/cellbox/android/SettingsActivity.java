@@ -78,7 +78,7 @@ public class SettingsActivity extends PreferenceActivity implements Controllable
         // the summaries show the stored values.
         settings = getSharedPreferences("cellbox_preferences", MODE_PRIVATE);
 
-        Preference pref = (Preference) findPreference("about");
+        Preference pref = findPreference("about");
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             public boolean onPreferenceClick(Preference pref)

@@ -19,7 +19,7 @@ public class TemplateActivity extends ControlActivity
         setContentView(R.layout.template_edit);
         ViewGroup root = (ViewGroup) findViewById(R.id.layoutToInflateTemplate);
         // Only the first template is shown. An empty template list makes get(0) throw.
-        Template template = (Template) getMe().getTemplates(this).get(0);
+        Template template = getMe().getTemplates(this).get(0);
         template.inflateStructureToView(this, root);
     }
 }
