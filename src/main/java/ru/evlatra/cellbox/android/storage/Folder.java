@@ -99,7 +99,7 @@ public class Folder extends IndexElement{
     }
     
     public String toString() {
-        return new String("Folder="+nameField.getName()+", id="+getId()+", parent id="+parentId);
+        return "Folder="+nameField.getName()+", id="+getId()+", parent id="+parentId;
     }
     
     /**

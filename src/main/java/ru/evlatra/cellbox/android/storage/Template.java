@@ -192,7 +192,7 @@ public class Template extends IndexElement
     writer.append("<template");
     writer.append(" key=\"").append(ParseUtils.escapeAttribute(getKey())).append('"');
     writer.append(" name=\"").append(ParseUtils.escapeAttribute(getName())).append('"').append(">").append('\n');
-    ((IndexIcon)indexIcon).inflateToXML(writer);
+    indexIcon.inflateToXML(writer);
     for (Field field : fields)
     {
       field.inflateStructureToXML(writer);
@@ -281,7 +281,7 @@ public class Template extends IndexElement
         getBuffer());
     recordIndex.save();
 
-    ((IndexIcon)indexIcon).saveRaws(storage);
+    indexIcon.saveRaws(storage);
 
     return recordIndex;
   }
