@@ -50,7 +50,7 @@ public class BulkData extends IndexElementData {
 		fieldsToDelete = new ArrayList<FieldData>();
 		// The references are added as received; no field is cloned here.
 		for (FieldData tmp : template.getFields()) {
-			this.fields.add((FieldData) tmp);
+			this.fields.add(tmp);
 		}
 		this.nameField = defineNameField();
 		this.nameField.setValue(name);
