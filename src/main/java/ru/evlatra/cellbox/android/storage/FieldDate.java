@@ -267,10 +267,10 @@ public class FieldDate extends Field implements DatePicker.OnDateChangedListener
     /**
      * Deflate from view.
      * 
-     * @param table the table
+     * @param activity the activity
      */
     @Override
-	public void deflateFromView(final ControlActivity table) {
+	public void deflateFromView(final ControlActivity activity) {
         if (this.datePicker == null)
             return;
         // Only a picker change sets dirty. Without one, value is kept, so an empty field does not

@@ -355,7 +355,7 @@ public class FieldInteger extends Field {
      * {@inheritDoc}
      */
     @Override
-    public boolean doOnContextItemSelected(ControlActivity field, MenuItem item) {
+    public boolean doOnContextItemSelected(ControlActivity activity, MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
             case MenuCopyText:
@@ -371,7 +371,7 @@ public class FieldInteger extends Field {
                 }
                 break;
             default:
-                result = super.doOnContextItemSelected(field, item);
+                result = super.doOnContextItemSelected(activity, item);
                 break;
         }
         return result;
@@ -381,7 +381,7 @@ public class FieldInteger extends Field {
      * {@inheritDoc}
      */
     @Override
-    public boolean doOnClick(ControlActivity field, int position) {
+    public boolean doOnClick(ControlActivity activity, int position) {
         // implemented context menu items
         boolean result = true;
         // position is an index into the array for the current mode, e.g. in view mode position 0
@@ -392,7 +392,7 @@ public class FieldInteger extends Field {
                     Me.getMe().getClipboard().setText(editText.getText());
                 break;
             default:
-                result = super.doOnClick(field, position);
+                result = super.doOnClick(activity, position);
                 break;
         }
         return result;
