@@ -50,8 +50,8 @@ public final class LoginDialog extends ControlDialog implements View.OnClickList
     }
 
     @Override
-    public void doOnPrepare(ControlActivity calller, Bundle extras) {
-        activity = calller;
+    public void doOnPrepare(ControlActivity caller, Bundle extras) {
+        activity = caller;
     }
 
     @Override
