@@ -28,14 +28,14 @@ public class FieldDataChoice extends FieldData {
 	 * matches the default end up selected.
 	 */
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
 				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("choice")
 				.append('"').append(">\n");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 		// store all choices, only the default one is marked as selected
 		for (int ii = 0; ii < choices.size(); ii++) {
 			ChoiceData cd = choices.get(ii);
@@ -45,14 +45,14 @@ public class FieldDataChoice extends FieldData {
 			} else {
 				cd.setSelected(false);
 			}
-			cd.inflateViewToXML(in);
+			cd.inflateViewToXML(writer);
 		}
-		in.append("</field>\n");
-		return in;
+		writer.append("</field>\n");
+		return writer;
 	}
 
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 		
 		StringBuilder sb = new StringBuilder();
@@ -69,26 +69,26 @@ public class FieldDataChoice extends FieldData {
 		}
 		sb.append(header).append(footer).append(header)
 				.append("choice");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 		
-		return in;
+		return writer;
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
 				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("choice")
 				.append('"').append(">\n");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 		// store all choices
 		for (ChoiceData cd : choices) {
-			cd.inflateStructureToXML(in);
+			cd.inflateStructureToXML(writer);
 		}
-		in.append("</field>\n");
-		return in;
+		writer.append("</field>\n");
+		return writer;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class FieldDataDate extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -49,12 +49,12 @@ public class FieldDataDate extends FieldData {
 		}
 		sb.append("</field>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 
 		StringBuilder sb = new StringBuilder();
@@ -62,13 +62,13 @@ public class FieldDataDate extends FieldData {
 		sb.append(getValue()).append(header);
 		sb.append(footer).append(header);
 		sb.append("date");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 
-		return in;
+		return writer;
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -76,8 +76,8 @@ public class FieldDataDate extends FieldData {
 				.append(" type=\"").append("date")
 				.append('"').append("/>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class FieldDataEmail extends FieldDataString {
 	 * are written into attributes unchanged.
 	 */
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -33,15 +33,15 @@ public class FieldDataEmail extends FieldDataString {
 				.append(DataParser.stringToBase64(getValue()))
 				.append("</field>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	/**
 	 * CSV layout is name, value, footer and the "email" tag, with header placed between each part.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 
 		StringBuilder sb = new StringBuilder();
@@ -49,16 +49,16 @@ public class FieldDataEmail extends FieldDataString {
 		sb.append(getValue()).append(header);
 		sb.append(footer).append(header);
 		sb.append("email");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 
-		return in;
+		return writer;
 	}
 
 	/**
 	 * The structure form omits the value and self-closes.
 	 */
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -66,8 +66,8 @@ public class FieldDataEmail extends FieldDataString {
 				.append(" type=\"").append("email")
 				.append('"').append("/>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 }

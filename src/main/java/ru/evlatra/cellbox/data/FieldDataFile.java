@@ -41,7 +41,7 @@ public class FieldDataFile extends FieldData{
 	}
 	
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -61,27 +61,27 @@ public class FieldDataFile extends FieldData{
 		
 		sb.append("</field>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	/**
 	 * Nothing is written, so a CSV row has no entry at all for this field.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 		
 		// files are not exported to CSV
 		
-		return in;
+		return writer;
 	}
 
 	/**
 	 * The structure form omits raw, size and timestamp.
 	 */
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -90,8 +90,8 @@ public class FieldDataFile extends FieldData{
 		.append(" type=\"").append("file").append('"')
 		.append("/>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class FieldDataFloat extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -60,32 +60,32 @@ public class FieldDataFloat extends FieldData {
 
 		sb.append("</field>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(getName()).append(header).append(getValue()).append(header)
 				.append(footer).append(header)
 				.append("float");
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
 				.append(" hint=\"").append(DataParser.escapeAttribute(getHint())).append('"')
 				.append(" type=\"").append("float")
 				.append('"').append("/>\n");
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class FieldDataImage extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -45,27 +45,27 @@ public class FieldDataImage extends FieldData {
 
 		sb.append("</field>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	/**
 	 * Nothing is written, so a CSV row has no entry for this field.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 
 		// images are not exported to CSV
 
-		return in;
+		return writer;
 	}
 
 	/**
 	 * The structure form omits raw.
 	 */
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -73,8 +73,8 @@ public class FieldDataImage extends FieldData {
 				.append(" type=\"").append("image")
 				.append('"').append("/>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	public long getRawId() {

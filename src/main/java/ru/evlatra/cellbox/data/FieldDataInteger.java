@@ -35,7 +35,7 @@ public class FieldDataInteger extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -49,12 +49,12 @@ public class FieldDataInteger extends FieldData {
 		}
 		sb.append("</field>\n");
 
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 
 		StringBuilder sb = new StringBuilder();
@@ -63,13 +63,13 @@ public class FieldDataInteger extends FieldData {
 		sb.append(getValue()).append(header);
 		sb.append(footer).append(header);
 		sb.append("integer");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 
-		return in;
+		return writer;
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field").append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
 				.append(" name=\"").append(DataParser.escapeAttribute(getName())).append('"')
@@ -77,8 +77,8 @@ public class FieldDataInteger extends FieldData {
 				.append(" type=\"")
 				.append("integer").append('"')
 				.append("/>\n");
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 	@Override

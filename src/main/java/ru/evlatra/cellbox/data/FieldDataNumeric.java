@@ -13,7 +13,7 @@ public class FieldDataNumeric extends FieldDataString{
 	 * The value goes through DataParser.stringToBase64 as text. No numeric parsing happens here.
 	 */
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -24,8 +24,8 @@ public class FieldDataNumeric extends FieldDataString{
 		.append(DataParser.stringToBase64(getValue()))
 		.append("</field>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class FieldDataNumeric extends FieldDataString{
 	 * part.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 		
 		StringBuilder sb = new StringBuilder();
@@ -41,16 +41,16 @@ public class FieldDataNumeric extends FieldDataString{
 		sb.append(getValue()).append(header);
 		sb.append(footer).append(header);
 		sb.append("numeric");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 		
-		return in;
+		return writer;
 	}
 	
 	/**
 	 * The structure form omits the value and self-closes.
 	 */
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -59,8 +59,8 @@ public class FieldDataNumeric extends FieldDataString{
 		.append(" type=\"").append("numeric").append('"')
 		.append("/>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 
 }

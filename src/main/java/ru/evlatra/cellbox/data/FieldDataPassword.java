@@ -28,7 +28,7 @@ public class FieldDataPassword extends FieldDataString {
 	 * DataParser.stringToBase64.
 	 */
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -39,15 +39,15 @@ public class FieldDataPassword extends FieldDataString {
 		.append(DataParser.stringToBase64(getValue()))
 		.append("</field>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 	
 	/**
 	 * The value is appended to the CSV exactly as stored, without encoding.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer)
+	public Writer inflateToCSV(Writer writer, String header, String footer)
 			throws IOException {
 		
 		StringBuilder sb = new StringBuilder();
@@ -55,16 +55,16 @@ public class FieldDataPassword extends FieldDataString {
 		sb.append(getValue()).append(header);
 		sb.append(footer).append(header);
 		sb.append("password");
-		in.append(sb.toString());
+		writer.append(sb.toString());
 		
-		return in;
+		return writer;
 	}
 	
 	/**
 	 * Neither hint nor hidden appears in the structure form.
 	 */
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<field")
 		.append(" key=\"").append(DataParser.escapeAttribute(getKey())).append('"')
@@ -72,7 +72,7 @@ public class FieldDataPassword extends FieldDataString {
 		.append(" type=\"").append("password").append('"')
 		.append("/>\n");
 		
-		in.append(sb.toString());
-		return in;
+		writer.append(sb.toString());
+		return writer;
 	}
 }

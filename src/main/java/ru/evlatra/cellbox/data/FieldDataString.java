@@ -49,19 +49,19 @@ public class FieldDataString extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
-		return in.append(openField().append(">").append(DataParser.stringToBase64(value))
+	public Writer inflateToXML(Writer writer) throws IOException {
+		return writer.append(openField().append(">").append(DataParser.stringToBase64(value))
 				.append("</field>\n").toString());
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
-		return in.append(openField().append("/>\n").toString());
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
+		return writer.append(openField().append("/>\n").toString());
 	}
 
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer) throws IOException {
-		return in.append(getName() + header + value + header + footer + header + type);
+	public Writer inflateToCSV(Writer writer, String header, String footer) throws IOException {
+		return writer.append(getName() + header + value + header + footer + header + type);
 	}
 
 }

@@ -26,25 +26,25 @@ public class FieldDataVideo extends FieldData {
 	}
 
 	@Override
-	public Writer inflateToXML(Writer in) throws IOException {
+	public Writer inflateToXML(Writer writer) throws IOException {
 		StringBuilder sb = openField().append(" raw=\"").append(rawId).append('"').append(">");
 		if (videoUri != null) {
 			sb.append(DataParser.stringToBase64(videoUri));
 		}
-		return in.append(sb.append("</field>\n").toString());
+		return writer.append(sb.append("</field>\n").toString());
 	}
 
 	@Override
-	public Writer inflateStructureToXML(Writer in) throws IOException {
-		return in.append(openField().append("/>\n").toString());
+	public Writer inflateStructureToXML(Writer writer) throws IOException {
+		return writer.append(openField().append("/>\n").toString());
 	}
 
 	/**
 	 * Videos are not exported to CSV.
 	 */
 	@Override
-	public Writer inflateToCSV(Writer in, String header, String footer) throws IOException {
-		return in;
+	public Writer inflateToCSV(Writer writer, String header, String footer) throws IOException {
+		return writer;
 	}
 
 	@Override
