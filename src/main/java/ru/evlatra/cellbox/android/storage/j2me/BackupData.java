@@ -83,8 +83,8 @@ class BackupData
 		{
 			BackupData backupData = null;
 			
-			int cipherDataSize = dis.readInt();
-			if (cipherDataSize != Importer.BACKUP_DATA)
+			int blockType = dis.readInt();
+			if (blockType != Importer.BACKUP_DATA)
 			{
 				return backupData;
 			}

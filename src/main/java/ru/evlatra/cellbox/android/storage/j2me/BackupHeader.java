@@ -110,9 +110,9 @@ class BackupHeader
 			DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data));
 			
 			// The type tag sits inside the encrypted body and is checked only after decryption.
-			int cipherDataSize = dis2.readInt();
+			int blockType = dis2.readInt();
 			
-			if (cipherDataSize != Importer.BACKUP_HEADER)
+			if (blockType != Importer.BACKUP_HEADER)
 			{
 				throw new ImporterException("Invalid header type!");
 			}

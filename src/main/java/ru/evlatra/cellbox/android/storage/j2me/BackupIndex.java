@@ -34,9 +34,9 @@ abstract class BackupIndex
 	{
 		try
 		{
-			int cipherDataSize = dis.readInt();
+			int blockType = dis.readInt();
 			
-			if (cipherDataSize != Importer.BACKUP_INDEX)
+			if (blockType != Importer.BACKUP_INDEX)
 			{
 				throw new ImporterException("Error reading backup index - invalid type");
 			}
