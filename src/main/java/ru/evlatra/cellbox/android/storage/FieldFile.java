@@ -383,12 +383,12 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
     			}
     			is = new FileInputStream(file);
     			int index = 0;
-    			int length = 262144;
+    			int length = Storage.CHUNK_SIZE;
     			// Each read of up to 262144 bytes (256 KiB) is stored as one RecordData under
     			// rawId with index 0, 1, 2… The loop ends at end of stream or after the first read
     			// shorter than the buffer.
-    			byte[] buffer = new byte[262144];
-    			while(length == 262144)
+    			byte[] buffer = new byte[Storage.CHUNK_SIZE];
+    			while(length == Storage.CHUNK_SIZE)
     			{
     				length = is.read(buffer);
     				if (length == -1)
@@ -456,9 +456,9 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
 	            // returns -1 when this field has no stored chunks or the copy fails.
 	            result = storage.getNextRaw();
 	            int index = 0;
-	            int length = 262144;
-	            byte[] buffer = new byte[262144];
-	            while(length == 262144)
+	            int length = Storage.CHUNK_SIZE;
+	            byte[] buffer = new byte[Storage.CHUNK_SIZE];
+	            while(length == Storage.CHUNK_SIZE)
 	            {
 	            	length = is.read(buffer);
 	            	if (length == -1)
@@ -608,9 +608,9 @@ public class FieldFile extends Field implements DialogInterface.OnKeyListener, V
             try
             {
                 os = new FileOutputStream(file);
-                int length = 262144;
-                byte[] buffer = new byte[262144];
-                while(length == 262144)
+                int length = Storage.CHUNK_SIZE;
+                byte[] buffer = new byte[Storage.CHUNK_SIZE];
+                while(length == Storage.CHUNK_SIZE)
                 {
                 	length = is.read(buffer);
                     if (length == -1)

@@ -370,7 +370,7 @@ public class FieldImage extends Field {
 			// up from 0. For example, 600000 bytes become chunks of 262144, 262144 and 75712 bytes
 			// with sequences 0, 1 and 2. The loop goes on only while a read fills the whole
 			// buffer, so the first short read ends it.
-			byte[] inBuffer = new byte[262144];
+			byte[] inBuffer = new byte[Storage.CHUNK_SIZE];
 			int sequence = 0;
 			int readed = inBuffer.length;
 
@@ -655,8 +655,8 @@ public class FieldImage extends Field {
 			try {
 				FileOutputStream fout = new FileOutputStream(outputFile);
 				out = new BufferedOutputStream(fout, 8192);
-				byte[] buffer = new byte[262144];
-				int readed = 262144;
+				byte[] buffer = new byte[Storage.CHUNK_SIZE];
+				int readed = Storage.CHUNK_SIZE;
 				// пока поток не закончится читаем сами
 				while (readed == buffer.length) {
 					readed = is.read(buffer);

@@ -156,7 +156,7 @@ public class Folder extends IndexElement{
     	parentId = parent;
     	parentFolder = null;
     	
-		RecordIndex recordIndex = new RecordIndex(storage, id, 0L, parent, getBuffer());
+		RecordIndex recordIndex = new RecordIndex(storage, id, RecordIndex.RECORD_TYPE_FOLDER, parent, getBuffer());
 		recordIndex.save();
 		id = recordIndex.getId();
 

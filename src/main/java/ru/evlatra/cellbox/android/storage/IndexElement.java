@@ -264,7 +264,7 @@ public class IndexElement implements Parcelable {
 			XmlPullParser xpp = null;
 
 			// type -2 (checker) carries no XML payload
-			if (recordIndex.getType() != -2L) {
+			if (recordIndex.getType() != RecordIndex.RECORD_TYPE_CHECKER) {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(false);
 				xpp = factory.newPullParser();
@@ -274,20 +274,20 @@ public class IndexElement implements Parcelable {
 				xpp.setInput(new StringReader(xml));
 			}
 
-			if (recordIndex.getType() == -1L) {
+			if (recordIndex.getType() == RecordIndex.RECORD_TYPE_TEMPLATE) {
 				Template template = ParseUtils.parseTemplate(activity, xpp, recordIndex.getId());
 				result = template;
 			} else
-			if (recordIndex.getType() == 1L) {
+			if (recordIndex.getType() == RecordIndex.RECORD_TYPE_BULK) {
 				ArrayList<Template> templates = Me.getMe().getTemplates(activity);
 				Bulk bulk = ParseUtils.parseBulk(activity, xpp, recordIndex.getId(), templates);
 				result = bulk;
 			} else
-			if (recordIndex.getType() == 0L) {
+			if (recordIndex.getType() == RecordIndex.RECORD_TYPE_FOLDER) {
 				Folder folder = ParseUtils.parseFolder(xpp, recordIndex.getId(), recordIndex.getFolderId());
 				result = folder;
 	    	} else
-            if (recordIndex.getType() == -2L) {
+            if (recordIndex.getType() == RecordIndex.RECORD_TYPE_CHECKER) {
                 Storage storage = Me.getMe().getStorage();
                 result = Checker.parseChecker(storage, xpp);
             } else

@@ -99,13 +99,13 @@ public class IndexIcon extends FieldImage {
         try {
             // The stream is saved in 262144-byte chunks. For example, a 600000-byte stream gives
             // sequences 0 and 1 at full size and sequence 2 with 75712 bytes.
-            byte[] buffer = new byte[262144];
+            byte[] buffer = new byte[Storage.CHUNK_SIZE];
 
             if (rawId == -1L)
                 rawId = storage.getNextRaw();
 
             // only -1 marks the end of the stream; a short read may come before it
-            int n = 262144;
+            int n = Storage.CHUNK_SIZE;
             int sequence = 0;
             while (n != -1) {
                 n = inputStream.read(buffer);

@@ -554,7 +554,7 @@ public final class Storage extends StorageOpenHelper {
 		for (RecordIndex index : indices) {
 			// Type 1 and type -1 rows are the only owners of data rows here; a raw id of -1 means
 			// the field has no data.
-			if (index.getType()!=1L && index.getType()!=-1L)
+			if (index.getType() != RecordIndex.RECORD_TYPE_BULK && index.getType() != RecordIndex.RECORD_TYPE_TEMPLATE)
 				continue;
 			IndexElement element = IndexElement.createIndexElement(activity, index);
 			if (element instanceof Bulk) {
@@ -646,7 +646,7 @@ public final class Storage extends StorageOpenHelper {
 				writer.write("type");
 				writer.write(lineBreak);
 				for (RecordIndex index : list) {
-					if (index.getType() == 1L) {
+					if (index.getType() == RecordIndex.RECORD_TYPE_BULK) {
 						Folder folder = Me.getMe().getFolder(index.getFolderId());
 						IndexElement element = IndexElement.createIndexElement(activity, index);
 						element.inflateToCSV(writer, delimiter, lineBreak, folder.getPath());
