@@ -67,7 +67,7 @@ public class Constants {
     public static final String KEY_CONFIRM_DELETE = "key.confirmDelete";
     public static final String KEY_CONFIRM_OVERWRITE = "key.confirmOverwrite";
     public static final String KEY_EXPORT_CSV = "key.exportCSV";
-    public static final String KEY_DELETE_PROGESS_FINISHED = "key.deleteProgressFinished";
+    public static final String KEY_DELETE_PROGRESS_FINISHED = "key.deleteProgressFinished";
     public static final String KEY_POSITION = "key.position";
     public static final String KEY_URI = "key.uri";
     public static final String KEY_FIELD = "key.field";

@@ -201,7 +201,7 @@ public final class Me extends Application {
         }
     }
 
-    public void addUiElelemtToClose(ControllableUiElement element) {
+    public void addUiElementToClose(ControllableUiElement element) {
         if (waiterService != null && waiterService.getWaiter() != null) {
             waiterService.getWaiter().addUiElement(element);
         }
@@ -220,7 +220,7 @@ public final class Me extends Application {
             WaiterService.WaiterServiceBinder binder = (WaiterService.WaiterServiceBinder) service;
             Log.i(TAG, "WaiterService connected");
             // This is the only place waiterService gets a value. Until the connection arrives it
-            // stays null, and touch, addUiElelemtToClose, removeUiElementToClose and getWaiter do
+            // stays null, and touch, addUiElementToClose, removeUiElementToClose and getWaiter do
             // nothing or return null.
             waiterService = binder.getService();
             // The periods are pushed again on every connection, so values restored before binding
@@ -755,7 +755,7 @@ public final class Me extends Application {
         }
     }
     
-    public void enableNotificaton(boolean enable) {
+    public void enableNotification(boolean enable) {
         if (!enable) {
             stopNotification();
         } else {

@@ -175,7 +175,7 @@ public class OptionsDialog extends ControlDialog implements View.OnClickListener
         SimpleCheckBox hideNotificationsBox = (SimpleCheckBox) findViewById(R.id.isHideNotifications);
         Me.getMe().setHideNotifications(hideNotificationsBox.isChecked());
         // Notifications are enabled exactly when they are not hidden.
-        Me.getMe().enableNotificaton(!hideNotificationsBox.isChecked());
+        Me.getMe().enableNotification(!hideNotificationsBox.isChecked());
         
 
         SimpleEditText sizeField = (SimpleEditText) findViewById(R.id.textSize);

@@ -63,7 +63,7 @@ public class SettingsActivity extends PreferenceActivity implements Controllable
         super.onCreate(savedInstanceState);
         // Registers with Me so that this screen can be closed through close(). The matching
         // removal is in onDestroy.
-        Me.getMe().addUiElelemtToClose(this);
+        Me.getMe().addUiElementToClose(this);
 
         // This must run before addPreferencesFromResource. It makes the preferences read and write
         // the "cellbox_preferences" file that the settings field below also opens, not the default

@@ -67,7 +67,7 @@ public class ControlActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// Registers with the application so closeAllUiElements can finish this activity; onDestroy
 		// unregisters it, so keep the two calls paired.
-		getMe().addUiElelemtToClose(this);
+		getMe().addUiElementToClose(this);
 		// When storage isn't ready, no Storage is created and uniqueId is left null, so
 		// getUniqueId must not be called on this instance.
 		if(!getMe().isStorageReady()){
