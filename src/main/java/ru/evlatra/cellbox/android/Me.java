@@ -986,8 +986,8 @@ public final class Me extends Application {
     }
 
     // true suppresses the active, lock and exit notifications.
-    public void setHideNotifications(boolean noticeable) {
-        this.hideNotifications = noticeable;
+    public void setHideNotifications(boolean hideNotifications) {
+        this.hideNotifications = hideNotifications;
     }
     
     public ClipboardManager getClipboard() {
