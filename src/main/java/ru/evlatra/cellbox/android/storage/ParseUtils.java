@@ -664,14 +664,14 @@ public class ParseUtils
 	 */
 	protected static String getRandomComment()
 	{
-		StringBuilder last_str = new StringBuilder();
-		double token1 = Math.random();
-		last_str.append(COMMENT_OPEN);
-		last_str.append(System.currentTimeMillis());
-		last_str.append(BLAH_BLAH);
-		last_str.append(token1);
-		last_str.append(COMMENT_CLOSE);
-		return last_str.toString();
+		StringBuilder comment = new StringBuilder();
+		double random = Math.random();
+		comment.append(COMMENT_OPEN);
+		comment.append(System.currentTimeMillis());
+		comment.append(BLAH_BLAH);
+		comment.append(random);
+		comment.append(COMMENT_CLOSE);
+		return comment.toString();
 	}
 	
 	/**

@@ -218,17 +218,17 @@ public final class Storage extends StorageOpenHelper {
 	}
 
 	public int deleteRecordIndex(IndexElement index) {
-		String[] cc = { new Long(index.getId()).toString() };
+		String[] selectionArgs = { new Long(index.getId()).toString() };
 		SQLiteDatabase db = getWritableDatabase();
 		int result = db.delete("CBI",
-				"CBI1" + Storage.SQL_ESCAPE, cc);
+				"CBI1" + Storage.SQL_ESCAPE, selectionArgs);
 		return result;
 	}
 	
 	private RecordIndex getRecordIndex(ControlActivity parent, long indexId) {
-		String[] cc = {new Long(indexId).toString()};
+		String[] selectionArgs = {new Long(indexId).toString()};
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor c = db.query("CBI", RecordIndex.COLUMNS, "CBI1"+Storage.SQL_ESCAPE, cc, null, null, null);
+		Cursor c = db.query("CBI", RecordIndex.COLUMNS, "CBI1"+Storage.SQL_ESCAPE, selectionArgs, null, null, null);
 		RecordIndex res = null;
 		if (c.moveToFirst()) {
 			res = getRecordIndex(c);
@@ -238,11 +238,11 @@ public final class Storage extends StorageOpenHelper {
 	}
 	
 	public RecordData getRecordData(long dataId) {
-		String[] cc = {new Long(dataId).toString()};
+		String[] selectionArgs = {new Long(dataId).toString()};
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.COLUMNS,
 				"CBD1"+Storage.SQL_ESCAPE, 
-				cc, null, null, null);
+				selectionArgs, null, null, null);
 		RecordData res = null;
 		if (c.moveToFirst()) {
 			res = getRecordData(c);
@@ -255,11 +255,11 @@ public final class Storage extends StorageOpenHelper {
 	 * Ordered by CBD3 so the ids follow the stored sequence for this raw id.
 	 */
 	public ArrayList<Long> getRecordDataIdsByRawId(long rawId) {
-		String[] cc = { new Long(rawId).toString() };
+		String[] selectionArgs = { new Long(rawId).toString() };
 		ArrayList<Long> result = new ArrayList<Long>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.IDCOLUMNS,
-				"CBD2" + Storage.SQL_ESCAPE, cc, null, null,
+				"CBD2" + Storage.SQL_ESCAPE, selectionArgs, null, null,
 				"CBD3" + " asc");
 		while (c.moveToNext())
 			result.add(c.getLong(0));
@@ -268,11 +268,11 @@ public final class Storage extends StorageOpenHelper {
 	}
 	
 	public boolean isPresentDataRecordRawId(long rawId) {
-		String[] cc = { new Long(rawId).toString() };
+		String[] selectionArgs = { new Long(rawId).toString() };
 		ArrayList<Long> result = new ArrayList<Long>();
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBD", RecordData.IDCOLUMNS,
-				"CBD2" + Storage.SQL_ESCAPE, cc, null, null,
+				"CBD2" + Storage.SQL_ESCAPE, selectionArgs, null, null,
 				null);
 		boolean res = c.moveToNext();
 		c.close();
@@ -354,10 +354,10 @@ public final class Storage extends StorageOpenHelper {
 	}
 	
 	public int deleteRaws(long rawId) {
-		String[] cc = { new Long(rawId).toString() };
+		String[] selectionArgs = { new Long(rawId).toString() };
 		SQLiteDatabase db = getWritableDatabase();
 		int result = db.delete("CBD",
-				"CBD2" + Storage.SQL_ESCAPE, cc);
+				"CBD2" + Storage.SQL_ESCAPE, selectionArgs);
 		return result;
 	}
 
@@ -423,10 +423,10 @@ public final class Storage extends StorageOpenHelper {
 	 * True while no type -2 index row exists.
 	 */
 	public boolean isFirstLogin() {
-		String[] cc = { new Long(-2L).toString() };
+		String[] selectionArgs = { new Long(RecordIndex.RECORD_TYPE_CHECKER).toString() };
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor c = db.query("CBI", RecordIndex.COLUMNS,
-				"CBI2" + Storage.SQL_ESCAPE, cc, null, null,
+				"CBI2" + Storage.SQL_ESCAPE, selectionArgs, null, null,
 				null);
 		boolean res = c.moveToFirst();
 		c.close();
