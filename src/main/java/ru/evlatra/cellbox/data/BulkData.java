@@ -49,11 +49,10 @@ public class BulkData extends IndexElementData {
 		this.fields = new ArrayList<FieldData>();
 		fieldsToDelete = new ArrayList<FieldData>();
 		// The references are added as received; no field is cloned here.
-		for (FieldData tmp : template.getFields()) {
-			this.fields.add(tmp);
+		for (FieldData field : template.getFields()) {
+			this.fields.add(field);
 		}
 		this.nameField = defineNameField();
-		this.nameField.setValue(name);
 		this.nameField.setValue(name);
 		this.indexIcon = template.getIndexIconData();
 		// Records from user input get id -1; parsed records take the id passed in.
