@@ -162,14 +162,11 @@ public class FileUtils {
 	}
 
 	public static String formatFileSize(File file) {
-		StringBuilder text = new StringBuilder();
-		String result;
 		if (file.isDirectory()) {
-			result = text.append("<DIR>").toString();
+			return "<DIR>";
 		} else {
-			result = formatSize(file.length());
+			return formatSize(file.length());
 		}
-		return result;
 	}
 
 	/**
