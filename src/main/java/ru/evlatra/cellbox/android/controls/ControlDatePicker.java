@@ -21,7 +21,7 @@ public class ControlDatePicker extends DatePicker implements ControlField, Adjus
 	/**
 	 * Static, so one instance's setSize changes the value that getSize reports for every picker.
 	 */
-	private static float textSize = 14f;
+	private static float textSize = DEFAULT_TEXT_SIZE;
 	private Field field;
 
 	public ControlDatePicker(Field field, ControlActivity context) {
