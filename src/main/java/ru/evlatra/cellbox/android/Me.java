@@ -30,6 +30,7 @@ import org.acra.ErrorReporter;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
+import ru.evlatra.cellbox.android.controls.Adjustable;
 import ru.evlatra.cellbox.android.controls.ControlActivity;
 import ru.evlatra.cellbox.android.controls.SimpleButton;
 import ru.evlatra.cellbox.android.controls.SimpleCheckedTextView;
@@ -102,7 +103,7 @@ public final class Me extends Application {
     private boolean locked;
     
     /** Actual text size in TextView */
-    private float textSize = 14.0f;
+    private float textSize = Adjustable.DEFAULT_TEXT_SIZE;
 
     /** Sorting order */ 
     private int sortOrder = 0;
